@@ -38,6 +38,7 @@ public class JavaScriptUiActivity extends Activity
     protected void onResume()
         {
         m_javaScriptUiContext.onActivityResume();
+        MobileDgn.onActivityResumed(this);
         super.onResume();
         }
 
@@ -45,6 +46,7 @@ public class JavaScriptUiActivity extends Activity
     protected void onPause()
         {
         m_javaScriptUiContext.onActivityPause();
+        MobileDgn.onActivityPaused(this);
         super.onPause();
         }
 

@@ -514,7 +514,7 @@ public final class MobileDgn {
      * Starts a tool with default tool options.
      * @param toolName   A valid MobileDgn tool name.
      */
-    public void startTool(String toolName) {
+    public static void startTool(String toolName) {
         startTool(getStartToolOptions(toolName));
     }
 
@@ -522,7 +522,7 @@ public final class MobileDgn {
      * Starts a tool with the supplied options.
      * @param options   The start tool options.
      */
-    public void startTool(JsonObject options) {
+    public static void startTool(JsonObject options) {
         startToolJni(options.toString());
     }
 
