@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.obtenix.android.dgn.MobileDgn;
+import com.obtenix.android.service.GPSService;
 import com.obtenix.stub.engine.Engine;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,6 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost
 {
+    private static final java.util.List<ActivityController<MapMobileBackStageActivity>> s_backStages =
+            new java.util.ArrayList<ActivityController<MapMobileBackStageActivity>>();
+
     @Test
     public void run() throws Exception
     {
@@ -49,7 +54,7 @@ public class AppHost
         Intent launch = open.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(open).getAbsoluteFile()));
-        MapMobileBackStageActivity backStage = startBackStage(launch, true);
+        MapMobileBackStageActivity backStage = startBackStage(launch, true).get();
 
         String messages = System.getProperty("app.messages", "");
         if (!messages.isEmpty())
@@ -75,15 +80,34 @@ public class AppHost
      * Starts MainActivity with the launch intent, runs the main looper until its init task asks
      * for the back stage, and starts that.
      */
-    static MapMobileBackStageActivity startBackStage(Intent launch, boolean screenshots) throws Exception
+    static ActivityController<MapMobileBackStageActivity> startBackStage(Intent launch, boolean screenshots) throws Exception
     {
         Activity splash = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         if (screenshots)
             screenshot(splash, "splash");
         Intent backStageIntent = waitForStartedActivity(20000);
-        MapMobileBackStageActivity backStage = Robolectric.buildActivity(MapMobileBackStageActivity.class, backStageIntent).setup().get();
+        ActivityController<MapMobileBackStageActivity> backStage = Robolectric.buildActivity(MapMobileBackStageActivity.class, backStageIntent).setup();
         ShadowLooper.idleMainLooper();
+        s_backStages.add(backStage);
         return backStage;
+    }
+
+    /**
+     * As a new process would: the back stages started before are gone and MobileDgn initialises
+     * again, as GPSService does (each once per process), then the app starts as startBackStage does.
+     */
+    static ActivityController<MapMobileBackStageActivity> coldStart(Intent launch) throws Exception
+    {
+        for (ActivityController<MapMobileBackStageActivity> backStage : s_backStages)
+        {
+            backStage.pause().stop().destroy();
+            MobileDgn.Messages().RemoveHandler(backStage.get());
+        }
+        s_backStages.clear();
+        org.robolectric.util.ReflectionHelpers.setStaticField(MobileDgn.class, "s_initialized", false);
+        org.robolectric.util.ReflectionHelpers.setStaticField(GPSService.class, "initialized", false);
+        org.robolectric.util.ReflectionHelpers.setStaticField(GPSService.class, "running", false);
+        return startBackStage(launch, false);
     }
 
     /** Runs the main looper until the app asks for an activity, and prints what it asked for. */

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,11 +17,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LocalStateUpgradeTest
 {
-    /** A new process: MobileDgn initialises again, as at a cold start. */
     private static void restart() throws Exception
     {
-        ReflectionHelpers.setStaticField(MobileDgn.class, "s_initialized", false);
-        AppHost.startBackStage(new Intent(Intent.ACTION_MAIN), false);
+        AppHost.coldStart(new Intent(Intent.ACTION_MAIN));
     }
 
     @Test

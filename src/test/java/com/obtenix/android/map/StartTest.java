@@ -18,7 +18,7 @@ public class StartTest
     @Test
     public void splashLeadsToBackStageWithDefaultViewContextAndScript() throws Exception
     {
-        MapMobileBackStageActivity backStage = AppHost.startBackStage(new Intent(Intent.ACTION_MAIN), false);
+        MapMobileBackStageActivity backStage = AppHost.startBackStage(new Intent(Intent.ACTION_MAIN), false).get();
 
         View contextView = backStage.getJavaScriptUiContext().getDefaultViewContext().getView();
         assertSame(backStage.findViewById(R.id.myLayout), contextView.getParent());

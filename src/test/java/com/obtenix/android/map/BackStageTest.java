@@ -1,0 +1,323 @@
+package com.obtenix.android.map;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+import com.obtenix.android.dgn.AbstractUiStateManager;
+import com.obtenix.android.dgn.MobileDgn;
+import com.obtenix.stub.engine.Engine;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+import com.flurry.android.FlurryAgent;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackStageTest
+{
+    private final AbstractUiStateManager m_uiState = new AbstractUiStateManager();
+
+    @Before
+    public void clearState()
+    {
+        Engine.clear();
+        m_uiState.setValue("BentleyConnect_SignedIn", false);
+        m_uiState.setValue(Messages.APPSTATE_OpenInProgress, false);
+        m_uiState.setValue(Messages.APPSTATE_OpenInPath, (String) null);
+    }
+
+    private static ActivityController<MapMobileBackStageActivity> start(Intent launch) throws Exception
+    {
+        return AppHost.coldStart(launch);
+    }
+
+    private static void send(String type, JsonObject data)
+    {
+        MobileDgn.Messages().SendToUi(type, data);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<String> messagesOfType(String type)
+    {
+        List<String> found = new ArrayList<String>();
+        for (String message : Engine.messages)
+            if (message.startsWith(type + " "))
+                found.add(message.substring(type.length() + 1));
+        return found;
+    }
+
+    private static File write(File file, Bitmap.CompressFormat format) throws IOException
+    {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(file))
+        {
+            bitmap.compress(format, 90, out);
+        }
+        return file;
+    }
+
+    private static File documents()
+    {
+        return new File(new MapMobileAppInfo().getDocumentsDirectoryName());
+    }
+
+    @Test
+    public void aSentFileIsCopiedUnderAFreeNameWhenSignedInAndAnnouncedOnce() throws Exception
+    {
+        m_uiState.setValue("BentleyConnect_SignedIn", true);
+        File shared = write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "site.dgn"), Bitmap.CompressFormat.PNG);
+        new FileOutputStream(new File(documents(), "site.dgn")).close();
+
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        start(send);
+
+        File copy = new File(documents(), "site (2).dgn");
+        assertEquals(shared.length(), copy.length());
+        assertEquals(copy.getPath(), m_uiState.getValue(Messages.APPSTATE_OpenInPath, ""));
+        assertEquals(1, messagesOfType(Messages.MAPMOBILE_COMMAND_OpenIn).size());
+    }
+
+    @Test
+    public void aViewedFileIsOnlyRecordedWhenSignedOutAndIgnoredWhileAnOpenIsInProgress() throws Exception
+    {
+        File viewed = write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.dgn"), Bitmap.CompressFormat.PNG);
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(viewed)));
+        assertFalse(new File(documents(), "plan.dgn").exists());
+        assertEquals(new File(documents(), "plan.dgn").getPath(), m_uiState.getValue(Messages.APPSTATE_OpenInPath, ""));
+
+        Engine.clear();
+        m_uiState.setValue(Messages.APPSTATE_OpenInPath, (String) null);
+        m_uiState.setValue(Messages.APPSTATE_OpenInProgress, true);
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(viewed)));
+        start(new Intent(Intent.ACTION_EDIT, Uri.fromFile(viewed)));
+        assertNull(m_uiState.getValue(Messages.APPSTATE_OpenInPath, (String) null));
+        assertTrue(messagesOfType(Messages.MAPMOBILE_COMMAND_OpenIn).isEmpty());
+    }
+
+    @Test
+    public void gpsMessagesDriveTracking() throws Exception
+    {
+        start(new Intent(Intent.ACTION_MAIN));
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+
+        send(Messages.MAPMOBILE_MESSAGE_GPSPrep, new JsonObject());
+        assertEquals("{\"triggeredByUser\":false}", messagesOfType(Messages.MAPMOBILE_MESSAGE_GPS).get(0));
+        send(Messages.MAPMOBILE_MESSAGE_GPSStart, new JsonObject());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.5);
+        fix.setLongitude(6.6);
+        fix.setTime(1000);
+        shadowOf(locationManager).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertTrue(Engine.calls.toString().contains("GPS.location 46.5, 6.6"));
+
+        send(Messages.MAPMOBILE_MESSAGE_GPSStop, new JsonObject());
+        Engine.calls.clear();
+        shadowOf(locationManager).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertFalse(Engine.calls.toString().contains("GPS.location"));
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        m_uiState.setValue("DgnDbMvc.UiState.GPSState", 2);
+        send(Messages.MAPMOBILE_MESSAGE_GPSPrep, new JsonObject());
+        assertEquals(0, m_uiState.getValue("DgnDbMvc.UiState.GPSState", -1));
+        assertFalse(m_uiState.getValue(Messages.APPSTATE_GPS_Allowed, true));
+    }
+
+    @Test
+    public void analyticsIsOnByDefaultAndFollowsTheUi() throws Exception
+    {
+        start(new Intent(Intent.ACTION_MAIN));
+        assertEquals(JsonValue.TRUE, MobileDgn.localState().getValue("MapMobile", "enabled_analytics"));
+        FlurryAgent.s_events.clear();
+
+        send(Messages.MVC_COMMAND_TRACK_EVENT, new JsonObject().add("type", "Opened").add("params", new JsonObject().add("a", "x").add("b", 2)));
+        send(Messages.LOG_FLURRY_EVENT, new JsonObject().add("EVENT", "Measured"));
+        int ends = FlurryAgent.s_sessionEnds;
+        send(Messages.MAPMOBILE_MESSAGE_FlurryState, new JsonObject().add("state", false));
+        send(Messages.LOG_FLURRY_EVENT, new JsonObject().add("EVENT", "Dropped"));
+        assertEquals(ends + 1, FlurryAgent.s_sessionEnds);
+        assertEquals("[Opened {a=x}, Measured]", FlurryAgent.s_events.toString());
+        send(Messages.MAPMOBILE_MESSAGE_FlurryState, new JsonObject().add("state", true));
+    }
+
+    /** The device's media store: it scans a file handed to another app and gives its content URI. */
+    public static class DeviceMediaStore extends android.content.ContentProvider
+    {
+        static File s_scanned;
+
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras)
+        {
+            s_scanned = new File(arg);
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aCapturedPhotoIsScaledIntoTheCacheAndReachesTheUiAndACancelSendsNothing() throws Exception
+    {
+        MapMobileBackStageActivity backStage = start(new Intent(Intent.ACTION_MAIN)).get();
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        send(Messages.MAPMOBILE_MESSAGE_CaptureMedia, new JsonObject().add("source", CaptureMediaActivity.CAPTURE_PHOTO_REQUEST));
+        ShadowActivity.IntentForResult capture = shadowOf(backStage).getNextStartedActivityForResult();
+        assertEquals(CaptureMediaActivity.CAPTURE_PHOTO_REQUEST, capture.requestCode);
+
+        // The camera app's part: it writes the photo where it was asked to.
+        CaptureMediaActivity captureActivity = Robolectric.buildActivity(CaptureMediaActivity.class, capture.intent).setup().get();
+        ShadowActivity.IntentForResult camera = shadowOf(captureActivity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        write(DeviceMediaStore.s_scanned, Bitmap.CompressFormat.JPEG);
+        shadowOf(captureActivity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(Activity.RESULT_OK, shadowOf(captureActivity).getResultCode());
+
+        shadowOf(backStage).receiveResult(capture.intent, Activity.RESULT_OK, shadowOf(captureActivity).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        JsonObject captured = JsonObject.readFrom(messagesOfType(Messages.MAPMOBILE_MESSAGE_MediaCaptured).get(0));
+        assertEquals(0, captured.get("requestCode").asInt());
+        File photo = new File(captured.get("filePath").asString());
+        assertTrue(photo.getPath().startsWith(RuntimeEnvironment.getApplication().getCacheDir().getPath()));
+        assertTrue(photo.length() > 0);
+
+        Engine.messages.clear();
+        shadowOf(backStage).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(messagesOfType(Messages.MAPMOBILE_MESSAGE_MediaCaptured).isEmpty());
+    }
+
+    @Test
+    public void aRedlineIsMailedWithItsFileOrOfferedToEveryApp() throws Exception
+    {
+        MapMobileBackStageActivity backStage = start(new Intent(Intent.ACTION_MAIN)).get();
+        // A mail app is installed.
+        ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mailApp);
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addDataScheme("mailto");
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+        // And the system's chooser.
+        ComponentName chooserActivity = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(chooserActivity);
+        IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+        choose.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(chooserActivity, choose);
+
+        JsonObject email = new JsonObject().add("filePath", "/sdcard/redline.png").add("bodyText", "See").add("subject", "Redline")
+                .add("messageData", new JsonObject());
+        send(Messages.MAPMOBILE_MESSAGE_SendRedlineEmail, email);
+        Intent mail = shadowOf(backStage).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals(Uri.parse("mailto:"), mail.getData());
+        assertEquals(Uri.fromFile(new File("/sdcard/redline.png")), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("Redline", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        send(Messages.MAPMOBILE_MESSAGE_SendRedlineEmail, email.set("messageData", new JsonObject().add("showAll", true)));
+        Intent chooser = shadowOf(backStage).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    @Test
+    public void anEmbeddedVideoOpensThroughTheFileProviderAndOtherFilesDoNot() throws Exception
+    {
+        MapMobileBackStageActivity backStage = start(new Intent(Intent.ACTION_MAIN)).get();
+        // FileProvider keeps the roots of the first application it served; this one has its own.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+
+        send(Messages.MAPMOBILE_MESSAGE_OpenEmbeddedFile, new JsonObject().add("fileName", new File(cache, "doc.pdf").getPath()));
+        assertNull(shadowOf(backStage).getNextStartedActivity());
+        send(Messages.MAPMOBILE_MESSAGE_OpenEmbeddedFile, new JsonObject().add("fileName", new File(cache, "clip.mp4").getPath()));
+        Intent play = shadowOf(backStage).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/*", play.getType());
+        assertEquals("content://com.obtenix.android.map.fileprovider/cache/clip.mp4", play.getData().toString());
+    }
+
+    @Test
+    public void backIsIgnoredWhileAProjectIsExtracted() throws Exception
+    {
+        MapMobileBackStageActivity backStage = start(new Intent(Intent.ACTION_MAIN)).get();
+        send(Messages.FIELDAPPS_MESSAGE_OnExtractingProject, new JsonObject());
+        backStage.onBackPressed();
+        assertFalse(backStage.isFinishing());
+        send(Messages.IMODELCACHE_MESSAGE_ExtractFailed, new JsonObject());
+        backStage.onBackPressed();
+        assertTrue(backStage.isFinishing());
+    }
+
+    @Test
+    public void startAndStopOfTheBackStageAreAnnounced() throws Exception
+    {
+        ActivityController<MapMobileBackStageActivity> backStage = start(new Intent(Intent.ACTION_MAIN));
+        assertEquals(1, messagesOfType(Messages.MAPMOBILE_MESSAGE_BackStageActivityOnStart).size());
+        Engine.messages.clear();
+        backStage.pause().stop();
+        // Held while no JavaScript UI activity is started, then handed on in order.
+        backStage.start();
+        ShadowLooper.idleMainLooper();
+        String stop = Messages.MAPMOBILE_MESSAGE_BackStageActivityOnStop;
+        assertEquals(1, messagesOfType(stop).size());
+        assertEquals(Arrays.asList(stop + " {}", Messages.MAPMOBILE_MESSAGE_BackStageActivityOnStart + " {}"), Engine.messages);
+    }
+
+    @Test
+    public void profilerReportsNamedTimings() throws Exception
+    {
+        Profiler profiler = new Profiler();
+        profiler.Start("open");
+        profiler.Stop("open");
+        assertEquals(-1, profiler.iStop("never started"));
+        JSONObject report = new JSONObject(profiler.MapToJsonString());
+        assertTrue(report.getDouble("open") >= 0);
+        assertEquals(1, report.length());
+    }
+}
