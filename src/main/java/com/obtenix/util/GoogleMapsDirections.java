@@ -26,13 +26,13 @@ public static void showDirections(final Activity activity, double sourceLong, do
 	// on the equator or the prime meridian is treated as unknown.
 	String directionsString = "";
 	if (sourceLong!=0 && sourceLat!=0)
-		directionsString += String.format("saddr=%s,%s", sourceLong, sourceLat);
+		directionsString += String.format("saddr=%s,%s", sourceLat, sourceLong);
 	if (destLong!=0 && destLat!=0){
 		// The "&" is added only when a source is already present, e.g.
 		// "saddr=1.0,2.0&daddr=3.0,4.0".
 		if (!TextUtils.isEmpty(directionsString))
 			directionsString += "&";
-		directionsString += String.format("daddr=%s,%s", destLong, destLat);
+		directionsString += String.format("daddr=%s,%s", destLat, destLong);
 	}
 	// When neither pair is known, nothing is started and no dialog is shown.
 	if (!TextUtils.isEmpty(directionsString)){

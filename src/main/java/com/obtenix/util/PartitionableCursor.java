@@ -38,8 +38,8 @@ public class PartitionableCursor extends MergeCursor {
 
   /** Returns an existing Cursor containing the filter column matching the filterString. For example: 'Australia'<br>Returns null if no match could be found */
   public Cursor getPartitionByName(final String filterString) {
-    // Inner cursors are moved to their first row to read names. moveToPosition then re-seats the
-    // merged cursor on its saved row.
+    // Inner cursors are moved to their first row to read names. onMove then re-seats the inner
+    // cursor on the merged cursor's saved row; moveToPosition would skip it, the row being unchanged.
     final int position = getPosition();
     for (final Cursor cursor : _cursors) {
       if (_filterableColumn != -1) {
@@ -47,13 +47,13 @@ public class PartitionableCursor extends MergeCursor {
           // Matching ignores case and the first matching partition wins. Empty partitions never
           // match.
           if (filterString.equalsIgnoreCase(cursor.getString(_filterableColumn))) {
-            moveToPosition(position);
+            onMove(position, position);
             return cursor;
           }
         }
       }
     }
-    moveToPosition(position);
+    onMove(position, position);
     return null;
   }
 
@@ -74,7 +74,7 @@ public class PartitionableCursor extends MergeCursor {
           }
         }
       }
-      moveToPosition(position);
+      onMove(position, position);
     }
     return _namesAndCounts;
   }

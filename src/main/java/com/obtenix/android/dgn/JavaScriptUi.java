@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.graphics.BitmapFactory;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -567,6 +568,7 @@ public final class JavaScriptUi
         // bounds.
         ShapeDrawable shapeDrawable = new ShapeDrawable (new PathShape(shape, swidth, sheight));
         shapeDrawable.getPaint().setColor (sColor);
+        shapeDrawable.getPaint().setStyle (Paint.Style.STROKE);
         shapeDrawable.getPaint().setStrokeWidth (width);
 
         return shapeDrawable;

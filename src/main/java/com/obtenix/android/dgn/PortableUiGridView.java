@@ -238,20 +238,26 @@ public class PortableUiGridView extends GridView implements IPortableUiView
         //----------------------------------------------------------------------
         public void View_ScrollGridToTop()
         {
-            GridView gridView = getViewAsGridView();
-            gridView.smoothScrollToPosition(gridView.getFirstVisiblePosition());
+            getViewAsGridView().smoothScrollToPosition(0);
         }
          
         public void View_ScrollGridToBottom()
         {
+            // With an empty grid this scrolls to position -1, as the list does.
             GridView gridView = getViewAsGridView();
-            gridView.smoothScrollToPosition(gridView.getLastVisiblePosition());
+            gridView.smoothScrollToPosition(gridView.getAdapter().getCount() - 1);
         }
        
         public void View_ScrollGridToVerticalOffset(int vOffset)
         {
+            // The offset is an item index clamped to [0, count-1], as in the list.
             GridView gridView = getViewAsGridView();
-            gridView.smoothScrollToPosition(gridView.getFirstVisiblePosition());
+            int max = gridView.getAdapter().getCount();
+            if (vOffset >= max)
+                vOffset = max - 1;
+            else if (vOffset < 0)
+                vOffset = 0;
+            gridView.smoothScrollToPosition(vOffset);
         }
         
         //----------------------------------------------------------------------

@@ -492,10 +492,10 @@ public class PortableUiMapFragment extends MapFragment
 
     private int getFillColor()
         {
-        // Alpha goes in the top byte. For transparency 0.5, (int)128 shifted by 24 bits plus
-        // 0x1010FF gives 0x801010FF, a half-opaque blue. The int overflows to a negative value,
-        // but the ARGB bits are still correct.
-        int a1 = (int)(256.0 * (1.0 - m_fillTransparency)) * 256 * 256 * 256;
+        // Alpha goes in the top byte, 255 at transparency 0. For transparency 0.5, (int)127.5
+        // shifted by 24 bits plus 0x1010FF gives 0x7F1010FF, a half-opaque blue. Above 127 the int
+        // overflows to a negative value, but the ARGB bits are still correct.
+        int a1 = (int)(255.0 * (1.0 - m_fillTransparency)) * 256 * 256 * 256;
         int r1 = 16;
         int g1 = 16;
         int b1 = 255;

@@ -235,7 +235,7 @@ public class PortableUiTextView extends TextView implements IPortableUiView
             thisView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
             Paint paint = thisView.getPaint();
             float result = paint.measureText(textToMeasure);
-            thisView.setTextSize(prevSize);
+            thisView.setTextSize(TypedValue.COMPLEX_UNIT_PX, prevSize);
             return result;
         }
 

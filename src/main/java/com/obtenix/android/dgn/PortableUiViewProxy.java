@@ -661,10 +661,11 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
     {
         View view = this.getView();
 
-        // getWidth and getHeight run layout first if it is stale. Example: an anchor of 0.5 on a
-        // view 200 wide gives a pivot of 100.
-        final float pivotX = (float) (anchorX * this.getWidth());
-        final float pivotY = (float) (anchorY * this.getHeight());
+        // getWidth and getHeight run layout first if it is stale; they give points, and the pivot
+        // takes pixels. Example: an anchor of 0.5 on a view 200 points wide at density 2 gives a
+        // pivot of 200.
+        final float pivotX = getDensityAdjustedDimension(anchorX * this.getWidth());
+        final float pivotY = getDensityAdjustedDimension(anchorY * this.getHeight());
 
         view.setPivotX(pivotX);
         view.setPivotY(pivotY);

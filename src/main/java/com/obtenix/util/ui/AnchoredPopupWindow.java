@@ -25,6 +25,7 @@ public class AnchoredPopupWindow extends PopupWindowWrapper {
     }
 
     private void showAsPopDownMenu(final int xOffset, final int yOffset) {
+        preShow();
         // Sets the animation style before showing, so the first show uses it.
         _window.setAnimationStyle(R.style.Animations_PopDownMenu);
         _window.showAsDropDown(_anchor, xOffset, yOffset);

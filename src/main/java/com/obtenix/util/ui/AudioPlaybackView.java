@@ -163,6 +163,11 @@ public class AudioPlaybackView extends LinearLayout implements IPortableUiView, 
 
 	@Override
 	public void onAudioFocusChange(int focusChange) {
+		// Every loss (for good, transient, or transient with ducking) is at most AUDIOFOCUS_LOSS;
+		// Play toggles a playing player to paused.
+		if (focusChange <= AudioManager.AUDIOFOCUS_LOSS && m_mediaPlayer != null && m_mediaPlayer.isPlaying()) {
+			Play();
+		}
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public class FieldAppsUiCompassView extends View implements IPortableUiView {
         c.rotate((float) (90f - angle + Math.toDegrees(m_compassAngle)), m_centerX, m_centerY);
         // Shifts left by half the text width so the label is centered on its bearing.
         c.translate(-(bounds.width() / 2), -(m_radius) + (m_textSize));
-        c.drawText(label, m_centerX, m_centerX, p);
+        c.drawText(label, m_centerX, m_centerY, p);
         c.restore();
     }
     

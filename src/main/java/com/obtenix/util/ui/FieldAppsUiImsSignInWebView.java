@@ -109,6 +109,7 @@ public class FieldAppsUiImsSignInWebView
 
         public void View_StopImsLoginSession()
         {
+            getViewAsWebView().stopLoading();
         }
 
         public void View_LoadHTMLString(String htmlString)
