@@ -47,6 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class BackStageTest
 {
     private final AbstractUiStateManager m_uiState = new AbstractUiStateManager();
@@ -110,6 +111,12 @@ public class BackStageTest
         assertEquals(shared.length(), copy.length());
         assertEquals(copy.getPath(), m_uiState.getValue(Messages.APPSTATE_OpenInPath, ""));
         assertEquals(1, messagesOfType(Messages.MAPMOBILE_COMMAND_OpenIn).size());
+
+        // From another app's content: the file keeps its display name.
+        Robolectric.setupContentProvider(DeviceFiles.class, "device.files");
+        write(new File(DeviceFiles.directory(), "road.dgn"), Bitmap.CompressFormat.PNG);
+        start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, DeviceFiles.uri("road.dgn")));
+        assertEquals(new File(DeviceFiles.directory(), "road.dgn").length(), new File(documents(), "road.dgn").length());
     }
 
     @Test
@@ -197,6 +204,131 @@ public class BackStageTest
         @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, android.content.ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    /**
+     * Another app's files (a gallery, a camera's recordings, a file manager), by name under
+     * content://device.files/. Images tell their path; other files are read as streams.
+     */
+    public static class DeviceFiles extends android.content.ContentProvider
+    {
+        static File directory()
+        {
+            File directory = new File(RuntimeEnvironment.getApplication().getFilesDir(), "device");
+            directory.mkdirs();
+            return directory;
+        }
+
+        static Uri uri(String name)
+        {
+            return Uri.parse("content://device.files/" + name);
+        }
+
+        private static File file(Uri uri)
+        {
+            return new File(directory(), uri.getLastPathSegment());
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o)
+        {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(
+                    new String[] {android.provider.OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[] {uri.getLastPathSegment(), getType(uri).startsWith("image/") ? file(uri).getPath() : null});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri)
+        {
+            String name = uri.getLastPathSegment();
+            return name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException
+        {
+            return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    /** The device's video decoder, which Robolectric lacks: a plain first frame for any video. */
+    @org.robolectric.annotation.Implements(android.media.ThumbnailUtils.class)
+    public static class DeviceVideoDecoder
+    {
+        @org.robolectric.annotation.Implementation
+        protected static Bitmap createVideoThumbnail(String filePath, int kind)
+        {
+            return new File(filePath).length() > 0 ? Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888) : null;
+        }
+    }
+
+    /** Runs a capture of the given source, with the other app answering with a file of its own. */
+    private static JsonObject capture(MapMobileBackStageActivity backStage, int source, String expectedAction, Uri answer)
+    {
+        Engine.messages.clear();
+        send(Messages.MAPMOBILE_MESSAGE_CaptureMedia, new JsonObject().add("source", source));
+        ShadowActivity.IntentForResult capture = shadowOf(backStage).getNextStartedActivityForResult();
+        assertEquals(source, capture.requestCode);
+        CaptureMediaActivity captureActivity = Robolectric.buildActivity(CaptureMediaActivity.class, capture.intent).setup().get();
+        ShadowActivity.IntentForResult otherApp = shadowOf(captureActivity).getNextStartedActivityForResult();
+        assertEquals(expectedAction, otherApp.intent.getAction());
+        shadowOf(captureActivity).receiveResult(otherApp.intent, Activity.RESULT_OK, new Intent().setData(answer));
+        shadowOf(backStage).receiveResult(capture.intent, shadowOf(captureActivity).getResultCode(), shadowOf(captureActivity).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        List<String> captured = messagesOfType(Messages.MAPMOBILE_MESSAGE_MediaCaptured);
+        assertEquals(1, captured.size());
+        JsonObject message = JsonObject.readFrom(captured.get(0));
+        assertEquals(source, message.get("requestCode").asInt());
+        assertTrue(message.get("filePath").asString().startsWith(RuntimeEnvironment.getApplication().getCacheDir().getPath()));
+        return message;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = DeviceVideoDecoder.class)
+    public void pickedAndRecordedMediaAreCopiedIntoTheCache() throws Exception
+    {
+        MapMobileBackStageActivity backStage = start(new Intent(Intent.ACTION_MAIN)).get();
+        Robolectric.setupContentProvider(DeviceFiles.class, "device.files");
+        // A wide photo taken turned: EXIF says to rotate it by 90 degrees.
+        File photo = new File(DeviceFiles.directory(), "wide.jpg");
+        Bitmap wide = Bitmap.createBitmap(3000, 1000, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(photo))
+        {
+            wide.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        android.media.ExifInterface exif = new android.media.ExifInterface(photo.getPath());
+        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(android.media.ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        File video = new File(DeviceFiles.directory(), "clip.mp4");
+        try (OutputStream out = new FileOutputStream(video))
+        {
+            out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+
+        JsonObject image = capture(backStage, CaptureMediaActivity.PICK_IMAGE_REQUEST, Intent.ACTION_PICK, DeviceFiles.uri("wide.jpg"));
+        assertEquals("photo", image.get("mediaType").asString());
+        Bitmap scaled = android.graphics.BitmapFactory.decodeFile(image.get("filePath").asString());
+        assertEquals(333, scaled.getWidth());
+        assertEquals(1000, scaled.getHeight());
+
+        for (int source : new int[] {CaptureMediaActivity.CAPTURE_VIDEO_REQUEST, CaptureMediaActivity.PICK_VIDEO_REQUEST})
+        {
+            String action = source == CaptureMediaActivity.CAPTURE_VIDEO_REQUEST ? MediaStore.ACTION_VIDEO_CAPTURE : Intent.ACTION_PICK;
+            JsonObject recorded = capture(backStage, source, action, DeviceFiles.uri("clip.mp4"));
+            assertEquals("video", recorded.get("mediaType").asString());
+            assertTrue(recorded.get("filePath").asString().endsWith(".mp4"));
+            assertEquals(video.length(), new File(recorded.get("filePath").asString()).length());
+            assertTrue(new File(recorded.get("thumbnailPath").asString()).length() > 0);
+        }
+
+        JsonObject fromGallery = capture(backStage, CaptureMediaActivity.PICK_FROM_GALLERY_REQUEST, Intent.ACTION_PICK, DeviceFiles.uri("wide.jpg"));
+        assertEquals("photo", fromGallery.get("mediaType").asString());
     }
 
     @Test
