@@ -3,12 +3,17 @@
 // callback is recorded and answered with what a run registered for its name (Engine.answer).
 package com.obtenix.stub.engine;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.res.AssetManager;
 import android.widget.RelativeLayout;
 
+import com.obtenix.android.dgn.IPortableUiView;
+import com.obtenix.android.dgn.IPortableUiViewContext;
 import com.obtenix.android.dgn.JavaScriptUiContext;
 import com.obtenix.android.dgn.PortableUiFragment;
 import com.obtenix.android.dgn.PortableUiViewContextProxy;
+import com.obtenix.android.dgn.PortableUiViewProxy;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,17 +44,41 @@ public class ShadowJavaScriptUiContext
         return id;
     }
 
+    private static JavaScriptUiContext activeContext()
+    {
+        return ReflectionHelpers.callStaticMethod(JavaScriptUiContext.class, "getActiveContext");
+    }
+
+    /**
+     * Creates a widget of the running JavaScript UI as the engine does: the next view id, then the
+     * widget class's createPortableUiView.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends IPortableUiView> T createView(Class<T> widget)
+    {
+        JavaScriptUiContext context = activeContext();
+        ReflectionHelpers.callStaticMethod(PortableUiViewProxy.class, "setTmpValues",
+                ClassParameter.from(JavaScriptUiContext.class, context), ClassParameter.from(int.class, newViewIds(1)));
+        Activity activity = ReflectionHelpers.callInstanceMethod(context, "getActivity");
+        return (T) ReflectionHelpers.callStaticMethod(widget, "createPortableUiView", ClassParameter.from(Context.class, activity));
+    }
+
+    /** Creates a view context (a fragment) as the engine does; its container view takes the next id. */
+    @SuppressWarnings("unchecked")
+    public static <T extends IPortableUiViewContext> T createViewContext(Class<T> viewContext)
+    {
+        ReflectionHelpers.callStaticMethod(PortableUiViewContextProxy.class, "setTmpValues",
+                ClassParameter.from(JavaScriptUiContext.class, activeContext()), ClassParameter.from(int.class, newViewIds(2)));
+        return (T) ReflectionHelpers.callStaticMethod(viewContext, "createPortableUiViewContext");
+    }
+
     @Implementation
     protected static ByteBuffer createJni(AssetManager assetManager, int availableScreenWidth, int availableScreenHeight, float screenDisplayDensity)
     {
         Engine.record("JavaScriptUiContext.create", availableScreenWidth, availableScreenHeight, screenDisplayDensity);
         s_assets = assetManager;
-        JavaScriptUiContext context = ReflectionHelpers.callStaticMethod(JavaScriptUiContext.class, "getActiveContext");
-        // The context's container view takes the id after the context's.
-        ReflectionHelpers.callStaticMethod(PortableUiViewContextProxy.class, "setTmpValues",
-                ClassParameter.from(JavaScriptUiContext.class, context), ClassParameter.from(int.class, newViewIds(2)));
-        PortableUiFragment fragment = (PortableUiFragment) PortableUiFragment.createPortableUiViewContext();
-        ReflectionHelpers.callInstanceMethod(context, "setDefaultViewContext", ClassParameter.from(PortableUiFragment.class, fragment));
+        PortableUiFragment fragment = createViewContext(PortableUiFragment.class);
+        ReflectionHelpers.callInstanceMethod(activeContext(), "setDefaultViewContext", ClassParameter.from(PortableUiFragment.class, fragment));
         return ByteBuffer.allocateDirect(8);
     }
 

@@ -1,10 +1,10 @@
 package com.obtenix.android.dgn;
 
 import android.content.Context;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * A view whose proxy reports path-set success or failure to JavaScript and detects file changes by
@@ -18,24 +18,13 @@ public class PortableUiFile extends PortableUiView
     public PortableUiFile(Context context)
     {
         super(context);
+        // Takes the place of the plain proxy PortableUiView made, so the view has one proxy.
+        m_portableUiViewProxy = new PortableUiFileProxy(this);
     }
     
    //----------------------------------------------------------------------
     // Overrides
     //----------------------------------------------------------------------
-    @Override
-    public boolean onTouchEvent(MotionEvent event)
-    {
-       // Pass the call to the proxy.
-        boolean bProxyCall = m_portableUiViewProxy.onViewTouchEvent(event);
-        
-        // Pass the call to the base class.
-        boolean bSuperCall = super.onTouchEvent(event);
-        
-        // Both handlers have run before the results are combined, so the proxy sees every event.
-        return bProxyCall || bSuperCall;
-    }
-    
     @Override
     public PortableUiViewProxy getPortableUiViewProxy()
     {
@@ -55,7 +44,7 @@ public class PortableUiFile extends PortableUiView
     public void onJavaScriptViewDestroyed()
     {
         // The proxy owns the JavaScript handles, so cleanup is left to it.
-        m_portableUiViewProxy.onJavaScriptViewDestroyed();
+        ((PortableUiFileProxy) m_portableUiViewProxy).onJavaScriptViewDestroyed();
     }
 
     //----------------------------------------------------------------------
@@ -69,7 +58,6 @@ public class PortableUiFile extends PortableUiView
     //----------------------------------------------------------------------
     // Attributes
     //----------------------------------------------------------------------
-    protected PortableUiFileProxy m_portableUiViewProxy = new PortableUiFileProxy(this);
     
     //----------------------------------------------------------------------
     // Portable UI View Proxy
@@ -92,18 +80,55 @@ public class PortableUiFile extends PortableUiView
         //----------------------------------------------------------------------
         public void View_SetAbsolutePath(String absolutePath, String identifier)
         {
+            // As for images: the path must be absolute and name an existing file.
+            File file = new File(absolutePath);
+            if (file.isAbsolute() && file.isFile())
+                On_Success(identifier);
+            else
+                On_Failure(identifier);
         }
 
         public void View_SetAssetPath(String assetPath, String identifier)
         {            
+            // Asset paths are relative to the assets root, and the asset must open.
+            boolean found = !new File(assetPath).isAbsolute();
+            if (found)
+            {
+                try
+                {
+                    getView().getContext().getAssets().open(assetPath).close();
+                }
+                catch (IOException e)
+                {
+                    found = false;
+                }
+            }
+            if (found)
+                On_Success(identifier);
+            else
+                On_Failure(identifier);
         }
 
         public void View_SetResourcePath(String resourcePath, String identifier)
         {            
+            // A resource path names a drawable of the app.
+            if (!resourcePath.isEmpty() && !new File(resourcePath).isAbsolute() && JavaScriptUi.getDrawableResourceId(resourcePath) != 0)
+                On_Success(identifier);
+            else
+                On_Failure(identifier);
         }
         
         public void View_SetURL(String url, String identifier)
         {
+            try
+            {
+                new java.net.URL(url);
+                On_Success(identifier);
+            }
+            catch (java.net.MalformedURLException e)
+            {
+                On_Failure(identifier);
+            }
         }        
 
         //----------------------------------------------------------------------

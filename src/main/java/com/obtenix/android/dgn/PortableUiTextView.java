@@ -222,16 +222,9 @@ public class PortableUiTextView extends TextView implements IPortableUiView
         public float View_MeasureText(String textToMeasure, float fontSize)
         {
             TextView thisView = getViewAsTextView();
-            // When no size has been recorded yet, the view's current size becomes the recorded
-            // one.
-            float prevSize = m_prevFontSize;
-            if (prevSize < 0)
-            {
-                m_prevFontSize = thisView.getTextSize();
-                prevSize = m_prevFontSize;
-            }
-            // The requested size is set in pixels only to measure with this paint. The recorded
-            // size is set again before returning.
+            // The view's own size, read in pixels, is set again in pixels before returning.
+            float prevSize = thisView.getTextSize();
+            // The requested size is set in pixels only to measure with this paint.
             thisView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
             Paint paint = thisView.getPaint();
             float result = paint.measureText(textToMeasure);
