@@ -31,7 +31,8 @@ public class ShadowJavaScriptUiContext
 {
     private static final String TIMER_MESSAGE = "MobileDgn.TimerDispacher.Dispatch";
     private static int s_nextViewId = 1;
-    private static int s_nextInterfaceId = 1;
+    // Far from the view ids, which some widgets hand in as callback ids.
+    private static int s_nextInterfaceId = 1000;
     /** Callback interface id to "viewId name". */
     static final Map<Integer, String> s_interfaces = new ConcurrentHashMap<Integer, String>();
     private static AssetManager s_assets;

@@ -261,7 +261,8 @@ public class PortableUiSpinnerView extends Spinner implements IPortableUiView
         @Override
         public int getViewTypeCount()
         {
-            return 0;
+            // One item type, the 0 that getItemViewType gives; Spinner accepts no other count.
+            return 1;
         }
 
         @Override
