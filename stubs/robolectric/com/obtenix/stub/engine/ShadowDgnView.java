@@ -17,7 +17,7 @@ import org.robolectric.annotation.RealObject;
 import java.util.Arrays;
 
 @Implements(value = DgnView.class, isInAndroidSdk = false)
-public class ShadowDgnView
+public class ShadowDgnView extends org.robolectric.shadows.ShadowSurfaceView
 {
     @RealObject private DgnView m_view;
 

@@ -80,7 +80,7 @@ public class AppHost
      * Starts MainActivity with the launch intent, runs the main looper until its init task asks
      * for the back stage, and starts that.
      */
-    static ActivityController<MapMobileBackStageActivity> startBackStage(Intent launch, boolean screenshots) throws Exception
+    public static ActivityController<MapMobileBackStageActivity> startBackStage(Intent launch, boolean screenshots) throws Exception
     {
         Activity splash = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         if (screenshots)
@@ -132,7 +132,7 @@ public class AppHost
         return null;
     }
 
-    static File screenshot(Activity activity, String name) throws IOException
+    public static File screenshot(Activity activity, String name) throws IOException
     {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
