@@ -257,6 +257,26 @@ public class UtilDataTest
     }
 
     @Test
+    public void viewShakerMovesAViewAndBringsItBack()
+    {
+        // 14 dip at this screen's density, then back to rest.
+        final float[] widest = {0};
+        android.view.View shaken = new android.view.View(RuntimeEnvironment.getApplication())
+        {
+            @Override
+            public void setTranslationX(float translationX)
+            {
+                widest[0] = Math.max(widest[0], Math.abs(translationX));
+                super.setTranslationX(translationX);
+            }
+        };
+        com.obtenix.util.animation.ViewShaker.shake(shaken);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(14 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density, widest[0], 0.5);
+        assertEquals(0f, shaken.getTranslationX(), 0);
+    }
+
+    @Test
     public void eulaTextIsInTheDevicesLanguageOrEnglish()
     {
         Context context = RuntimeEnvironment.getApplication();

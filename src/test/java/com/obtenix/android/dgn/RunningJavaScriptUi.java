@@ -62,13 +62,13 @@ public abstract class RunningJavaScriptUi
     }
 
     /** The default view context's container view, where the engine puts its first widgets. */
-    PortableUiViewProxy root()
+    protected PortableUiViewProxy root()
     {
         return ((IPortableUiView) m_activity.getJavaScriptUiContext().getDefaultViewContext().getView()).getPortableUiViewProxy();
     }
 
     /** A widget added to the root, placed at fixed points. */
-    <T extends IPortableUiView> T place(Class<T> widget, double left, double top, double width, double height)
+    protected <T extends IPortableUiView> T place(Class<T> widget, double left, double top, double width, double height)
     {
         T view = ShadowJavaScriptUiContext.createView(widget);
         PortableUiViewProxy proxy = view.getPortableUiViewProxy();
@@ -82,7 +82,7 @@ public abstract class RunningJavaScriptUi
         return view;
     }
 
-    void layout()
+    protected void layout()
     {
         ShadowLooper.idleMainLooper();
         View decor = m_activity.getWindow().getDecorView();
@@ -91,7 +91,7 @@ public abstract class RunningJavaScriptUi
         decor.layout(decor.getLeft(), decor.getTop(), decor.getRight(), decor.getBottom());
     }
 
-    static void touch(View view, int action, float x, float y)
+    protected static void touch(View view, int action, float x, float y)
     {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -100,7 +100,7 @@ public abstract class RunningJavaScriptUi
     }
 
     /** Runs the main looper until the condition holds: some widgets answer from a background task. */
-    static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException
+    protected static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException
     {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
         {
