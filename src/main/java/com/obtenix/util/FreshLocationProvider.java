@@ -1,6 +1,7 @@
 package com.obtenix.util;
 
 import android.content.Context;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -9,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -90,7 +92,8 @@ public class FreshLocationProvider implements LocationListener
                 try
                 {
                     _mockLocationProvider = LocationManager.GPS_PROVIDER;
-                    _manager.addTestProvider(_mockLocationProvider, false, false, false, false, false, false, false, 0, 5);
+                    // Power and accuracy take Criteria's values; others are refused.
+                    _manager.addTestProvider(_mockLocationProvider, false, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
                     _manager.setTestProviderEnabled(_mockLocationProvider, true);
                 }
                 catch (Exception e)
@@ -404,6 +407,9 @@ public class FreshLocationProvider implements LocationListener
                     location.setLatitude(lat);
                     location.setLongitude(lng);
                     location.setTime(System.currentTimeMillis());
+                    // A test provider refuses a location without accuracy and elapsed time.
+                    location.setAccuracy(coords.length >= 3 ? Float.valueOf(coords[2]) : 1);
+                    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 
                     _locationManager.setTestProviderLocation(_mocLocationProvider, location);
 

@@ -187,7 +187,7 @@ public class BackStageTest
     /** The device's media store: it scans a file handed to another app and gives its content URI. */
     public static class DeviceMediaStore extends android.content.ContentProvider
     {
-        static File s_scanned;
+        public static File s_scanned;
 
         @Override
         public android.os.Bundle call(String method, String arg, android.os.Bundle extras)
