@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.obtenix.android.dgn.IMessageHandler;
 import com.obtenix.android.dgn.MobileDgn;
-import com.obtenix.android.dgn.MobileDgnAppInfo;
 import com.obtenix.android.map.BackStageTest;
 import com.obtenix.stub.engine.Engine;
 import com.obtenix.util.ui.AsyncResultDeliveryFragment;
@@ -78,11 +77,7 @@ public class UtilActivityJobsTest
     @Before
     public void initialize()
     {
-        MobileDgn.initialize(RuntimeEnvironment.getApplication(), new MobileDgnAppInfo()
-        {
-            @Override public String getLibraryName() { return null; }
-            @Override public String getDocumentsDirectoryName() { return null; }
-        });
+        com.obtenix.android.dgn.RunningJavaScriptUi.initializeMobileDgn();
         Engine.clear();
     }
 

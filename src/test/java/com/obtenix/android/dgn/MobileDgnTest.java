@@ -43,11 +43,7 @@ public class MobileDgnTest
     @Before
     public void initialize()
     {
-        MobileDgn.initialize(RuntimeEnvironment.getApplication(), new MobileDgnAppInfo()
-        {
-            @Override public String getLibraryName() { return null; }
-            @Override public String getDocumentsDirectoryName() { return null; }
-        });
+        RunningJavaScriptUi.initializeMobileDgn();
         // An activity that an earlier test stopped leaves UI messages held; they flow again here.
         MobileDgnMessenger.GetInstance().SetIsUiThreadMsgHandlingDelayed(false);
         ShadowLooper.idleMainLooper();

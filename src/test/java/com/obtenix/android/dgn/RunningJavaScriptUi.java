@@ -40,14 +40,20 @@ public abstract class RunningJavaScriptUi
     protected ActivityController<JavaScriptUiActivity> m_controller;
     protected JavaScriptUiActivity m_activity;
 
-    @Before
-    public void startActivity()
+    /** As a program does at its start: MobileDgn with the default documents folder and library. */
+    public static void initializeMobileDgn()
     {
         MobileDgn.initialize(RuntimeEnvironment.getApplication(), new MobileDgnAppInfo()
         {
             @Override public String getLibraryName() { return null; }
             @Override public String getDocumentsDirectoryName() { return null; }
         });
+    }
+
+    @Before
+    public void startActivity()
+    {
+        initializeMobileDgn();
         Engine.clear();
         m_controller = Robolectric.buildActivity(JavaScriptUiActivity.class).setup();
         m_activity = m_controller.get();
