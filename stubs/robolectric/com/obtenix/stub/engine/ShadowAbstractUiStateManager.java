@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 @Implements(value = AbstractUiStateManager.class, isInAndroidSdk = false)
 public class ShadowAbstractUiStateManager
 {
-    public static final Map<String, Object> s_values = new ConcurrentHashMap<String, Object>();
+    static final Map<String, Object> s_values = new ConcurrentHashMap<String, Object>();
     /** Keys registered by AbstractUiStateChangesListener, with how many listeners hold each. */
     static final Map<String, Integer> s_registered = new ConcurrentHashMap<String, Integer>();
 
