@@ -113,12 +113,7 @@ public class PortableUiContainersTest extends RunningJavaScriptUi
     {
         PortableUiScrollView scroll = place(PortableUiScrollView.class, 0, 0, 100, 100);
         PortableUiScrollView.PortableUiScrollViewProxy proxy = (PortableUiScrollView.PortableUiScrollViewProxy) scroll.getPortableUiViewProxy();
-        PortableUiView tall = ShadowJavaScriptUiContext.createView(PortableUiView.class);
-        tall.getPortableUiViewProxy().View_AddToParent(proxy);
-        tall.getPortableUiViewProxy().View_LayoutSetFixedWidth(100);
-        tall.getPortableUiViewProxy().View_LayoutSetFixedHeight(400);
-        tall.getPortableUiViewProxy().View_LayoutRequestUpdate();
-        layout();
+        PortableUiView tall = place(PortableUiView.class, proxy, 0, 0, 100, 400);
         assertSame(scroll.getChildAt(0), tall.getParent());
         // Offsets come in pixels.
         proxy.View_ScrollToVerticalOffset(50);
@@ -132,12 +127,7 @@ public class PortableUiContainersTest extends RunningJavaScriptUi
 
         PortableUiHorizontalScrollView wide = place(PortableUiHorizontalScrollView.class, 0, 120, 100, 50);
         PortableUiHorizontalScrollView.PortableUiHorizontalScrollViewProxy wideProxy = (PortableUiHorizontalScrollView.PortableUiHorizontalScrollViewProxy) wide.getPortableUiViewProxy();
-        PortableUiView long_ = ShadowJavaScriptUiContext.createView(PortableUiView.class);
-        long_.getPortableUiViewProxy().View_AddToParent(wideProxy);
-        long_.getPortableUiViewProxy().View_LayoutSetFixedWidth(300);
-        long_.getPortableUiViewProxy().View_LayoutSetFixedHeight(50);
-        long_.getPortableUiViewProxy().View_LayoutRequestUpdate();
-        layout();
+        place(PortableUiView.class, wideProxy, 0, 0, 300, 50);
         wideProxy.View_ScrollToHorizontalOffset(20);
         assertEquals(20, wide.getScrollX());
         wideProxy.View_ScrollToRight();

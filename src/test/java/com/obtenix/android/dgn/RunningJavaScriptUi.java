@@ -76,9 +76,15 @@ public abstract class RunningJavaScriptUi
     /** A widget added to the root, placed at fixed points. */
     protected <T extends IPortableUiView> T place(Class<T> widget, double left, double top, double width, double height)
     {
+        return place(widget, root(), left, top, width, height);
+    }
+
+    /** A widget added to the given parent, placed at fixed points. */
+    protected <T extends IPortableUiView> T place(Class<T> widget, PortableUiViewProxy parent, double left, double top, double width, double height)
+    {
         T view = ShadowJavaScriptUiContext.createView(widget);
         PortableUiViewProxy proxy = view.getPortableUiViewProxy();
-        proxy.View_AddToParent(root());
+        proxy.View_AddToParent(parent);
         proxy.View_LayoutSetFixedLeftPosition(left);
         proxy.View_LayoutSetFixedTopPosition(top);
         proxy.View_LayoutSetFixedWidth(width);
