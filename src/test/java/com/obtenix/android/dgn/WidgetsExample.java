@@ -92,7 +92,9 @@ public class WidgetsExample
         ((PortableUiPageIndicatorView.PortableUiPageIndicatorViewProxy) dots.getPortableUiViewProxy()).View_PageIndicatorSetCurrentPage(1);
         ((PortableUiDatePickerView.PortableUiDatePickerViewProxy) add(PortableUiDatePickerView.class, 0xFFFFFFFF).getPortableUiViewProxy()).View_SetCurrentDate(15, 11, 2026);
         add(PortableUiListView.class, 0xFFF5E0FF);
-        add(PortableUiGridView.class, 0xE0F5FFFF);
+        // The engine gives a grid its column width in pixels; with none, the grid lays out no cells.
+        PortableUiGridView grid = add(PortableUiGridView.class, 0xE0F5FFFF);
+        grid.setColumnWidth(grid.getPortableUiViewProxy().getDensityAdjustedDimension(45));
         add(PortableUiSpinnerView.class, 0xFFFFFFFF);
         PortableUiScrollView scroll = add(PortableUiScrollView.class, 0xEEFFEEFF);
         PortableUiTextView inScroll = ShadowJavaScriptUiContext.createView(PortableUiTextView.class);

@@ -3,9 +3,11 @@ package com.obtenix.util.ui;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -48,13 +50,33 @@ public class UtilViewsTest extends RunningJavaScriptUi
     {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m_activity, new Uri.Builder().path("/sdcard/note.m4a").build()),
                 new ShadowMediaPlayer.MediaInfo(200000, 0));
-        AudioPlaybackView audio = ShadowJavaScriptUiContext.createView(AudioPlaybackView.class);
+        AudioPlaybackView audio = place(AudioPlaybackView.class, 0, 0, 220, 40);
         ((AudioPlaybackView.PortableUiAudioPlaybackViewProxy) audio.getPortableUiViewProxy()).View_SetAudioPath("/sdcard/note.m4a");
         TextView time = audio.findViewById(R.id.audio_progress_text);
         ImageView playIcon = audio.findViewById(R.id.audio_play);
         assertEquals("0:00/3:20", time.getText().toString());
 
-        audio.findViewById(R.id.audio_play_btn).performClick();
+        // The five controls lie side by side, inside the bar.
+        layout();
+        Rect play = new Rect();
+        int right = 0;
+        for (int id : new int[] { R.id.audio_rewind_btn, R.id.audio_play_btn, R.id.audio_stop_btn, R.id.audio_progress, R.id.audio_progress_text })
+        {
+            View control = audio.findViewById(id);
+            Rect bounds = new Rect(0, 0, control.getWidth(), control.getHeight());
+            audio.offsetDescendantRectToMyCoords(control, bounds);
+            assertTrue(bounds.width() > 0 && bounds.left >= right && bounds.right <= audio.getWidth() && bounds.bottom <= audio.getHeight());
+            right = bounds.right;
+            if (id == R.id.audio_play_btn)
+            {
+                play = bounds;
+            }
+        }
+        assertEquals(440, audio.getWidth());
+
+        touch(audio, MotionEvent.ACTION_DOWN, play.centerX(), play.centerY());
+        touch(audio, MotionEvent.ACTION_UP, play.centerX(), play.centerY());
+        ShadowLooper.idleMainLooper();
         assertEquals(R.drawable.ico_pause, imageOf(playIcon));
         ShadowLooper.idleMainLooper(75, TimeUnit.SECONDS);
         idleForProgress(time, "1:15/3:20");
