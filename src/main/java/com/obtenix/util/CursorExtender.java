@@ -178,7 +178,12 @@ public class CursorExtender extends CursorWrapper {
 	/**
 	 * Return the position of the cursor as the value of the column.
 	 */
-	public static class CursorPosition implements NumberColumn {
+	public static class CursorPosition implements NumberColumn, StringColumn {
+		@Override
+		public String getString(Cursor c) {
+			return Integer.toString(c.getPosition());
+		}
+
 		@Override
 		public int getInt(Cursor c) {
 			return c.getPosition();

@@ -68,14 +68,14 @@ public class CursorSorter extends CursorWrapper {
 		boolean boRet = false;
 		_position = position;
 
-		// Targets out of range clamp to -1 or length and return false. Landing exactly on -1 or
-		// length returns true.
+		// Targets out of range clamp to -1 or length and, like landing exactly on -1 or length,
+		// return false, as there is no row there.
 		if (_position < -1)
 			_position = -1;
 		else if (_position > _index.length)
 			_position = _index.length;
 		else if ((_position == -1) || (_position == _index.length))
-			boRet = true;
+			boRet = false;
 		else if (_index.length == 0)
 			boRet = true;
 		else

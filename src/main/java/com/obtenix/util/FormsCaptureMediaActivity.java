@@ -230,15 +230,14 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
 
         JsonArray paths = new JsonArray();
         JsonArray thumbs = new JsonArray();
-        File dir = new File(getFormFilesDir().getPath() + "Thumbnails");
         File formFilesDir = getFormFilesDir();
         File[] files = formFilesDir.listFiles();
-        File[] thumbnails = dir.listFiles();
 
+        // Each file is paired with its own thumbnail, which is made again if it is missing.
         for (int i = 0; i < files.length; i++)
         {
             paths.add("\"" + files[i].getPath() + "\"");
-            thumbs.add("\"" + thumbnails[i].getPath() + "\"");
+            thumbs.add("\"" + getThumbnail(files[i].getPath()).getPath() + "\"");
         }
         JsonObject answers = new JsonObject().add("Files", paths);
         answers.add("Thumbnails", thumbs);
@@ -406,6 +405,7 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
                         filePath = "";
                     }
                 }
+                cursor.close();
             }
             catch (IllegalArgumentException e)
             {
@@ -424,6 +424,7 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
             int idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             cursor.moveToFirst();
             String fileName = new File(cursor.getString(idx)).getName();
+            cursor.close();
             if (fileName.isEmpty() || fileName.equals(".") || fileName.equals(".."))
             {
                 Log.e("dev", "Invalid file name: " + fileName);

@@ -131,7 +131,9 @@ public class TextTools {
 			// Second attempt, reached only when the format without fractional seconds fails to
 			// parse.
 			date_format.setLenient( true );
-			d = date_format.parse( date );
+			// The fraction is read as milliseconds, so digits past the third are dropped:
+			// "40.250000" is 40.25 s.
+			d = date_format.parse( date.replaceFirst( "(\\.\\d{3})\\d+", "$1" ) );
 		}
 
 		return d;

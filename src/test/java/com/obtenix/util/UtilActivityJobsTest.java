@@ -142,6 +142,12 @@ public class UtilActivityJobsTest
         FormsCaptureMediaUtils.loadSelector(answerTo, "form1", "photos", true);
         assertEquals(2, lastAnswer().get("Thumbnails").asArray().size());
         assertTrue(lastAnswer().get("IsSingleImage").asBoolean());
+        // A missing thumbnail is made again, and each file keeps its own.
+        thumbnail.delete();
+        FormsCaptureMediaUtils.loadSelector(answerTo, "form1", "photos", true);
+        for (int i = 0; i < 2; i++)
+            assertEquals(new File(lastAnswer().get("Files").asArray().get(i).asString()).getName(), new File(lastAnswer().get("Thumbnails").asArray().get(i).asString()).getName());
+        assertTrue(thumbnail.length() > 0);
 
         FormsCaptureMediaUtils.deleteFile(copy.getPath());
         assertFalse(copy.exists());

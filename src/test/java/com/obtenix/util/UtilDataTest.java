@@ -72,7 +72,8 @@ public class UtilDataTest
         CursorSorter given = new CursorSorter(cursor("name", "x", "y", "z"), new int[] {2, 0});
         assertEquals(2, given.getCount());
         assertEquals(Arrays.asList("z", "x"), column(given, 1));
-        assertTrue(given.moveToPosition(2));
+        // No row lies just past the last one.
+        assertFalse(given.moveToPosition(2));
         assertTrue(given.isAfterLast());
         assertFalse(given.moveToPosition(5));
     }
@@ -89,6 +90,7 @@ public class UtilDataTest
         assertEquals("fixed", extended.getString(2));
         assertEquals("b", extended.getString(3));
         assertEquals(1, extended.getInt(4));
+        assertEquals("1", extended.getString(4));
         assertEquals("row", extended.getColumnName(4));
         assertEquals(Arrays.asList("_id", "name", "kind", "copy", "row", "name"), Arrays.asList(extended.getColumnNames()));
         assertFalse(extended.isNull(2));
@@ -213,6 +215,7 @@ public class UtilDataTest
         assertEquals(" ", TextTools.nonEmpty(""));
         assertEquals(1450000000000L, TextTools.parseRfc3339Date("2015-12-13T09:46:40Z").getTime());
         assertEquals(1450000000000L, TextTools.parseRfc3339Date("2015-12-13T10:46:40+01:00").getTime());
+        assertEquals(1450000000250L, TextTools.parseRfc3339Date("2015-12-13T09:46:40.250000Z").getTime());
         assertEquals("x" + System.getProperty("line.separator"), TextTools.readFromStream(new ByteArrayInputStream("x".getBytes())));
 
         ShadowLog.clear();

@@ -1,6 +1,7 @@
 package com.obtenix.android.dgn;
 
 import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 import com.eclipsesource.json.ParseException;
 
 /**
@@ -32,13 +33,13 @@ public final class AbstractUiStateManager
         JsonObject value;
         try
         {
-            value = JsonObject.readFrom(response);
-            if (value.isNull())
-                value = null;
+            JsonValue parsed = JsonValue.readFrom(response);
+            value = parsed.isNull() ? null : parsed.asObject();
         }
-        catch (ParseException e)
+        catch (ParseException | UnsupportedOperationException e)
         {
-            // Text that fails to parse gives back the caller's default instead of throwing.
+            // Text that fails to parse, or holds no object, gives back the caller's default
+            // instead of throwing.
             value = defaultValue;
         }
         return value;

@@ -456,6 +456,9 @@ public final class JavaScriptUi
     private static void    setViewBackgroundImage (ImageView view, String assetPath, boolean repeats, boolean fill)
         {
         Bitmap bits = JavaScriptUi.getDrawableResourceBitmap (assetPath);
+        // A name with no drawable, or no active activity, leaves the background as it was.
+        if (null == bits)
+            return;
         BitmapDrawable image = new BitmapDrawable (bits);
         image.setGravity (Gravity.TOP | Gravity.LEFT);
         // A target density equal to the bitmap's own density means the drawable draws it without
@@ -863,6 +866,9 @@ public final class JavaScriptUi
     private static BitmapDrawable  getBitmapDrawableForPath (String path)
         {
         Bitmap bits = JavaScriptUi.getDrawableResourceBitmap (path);
+        // Without a drawable the state is not added, so it shows the remaining states' images.
+        if (null == bits)
+            return null;
 
         BitmapDrawable bd = new BitmapDrawable (bits);
         bd.setGravity (Gravity.TOP | Gravity.LEFT);
@@ -969,6 +975,16 @@ public final class JavaScriptUi
             catch (OutOfMemoryError e)
                 {
                 return;
+                }
+            }
+        finally
+            {
+            try
+                {
+                is.close ();
+                }
+            catch (IOException e)
+                {
                 }
             }
 

@@ -229,9 +229,9 @@ public class JavaScriptUiContext implements IMessageHandler {
 
     public void onActivityConfigurationChanged(Configuration newConfig) {
         calculateScreenDimensions();
-        // Native code receives the new configuration's dp size, while calculateScreenDimensions
-        // refreshes the cached fields.
-        resizeJni(m_nativeContext, newConfig.screenWidthDp, newConfig.screenHeightDp);
+        // Native code receives the refreshed available size, measured as for createJni and
+        // startJni.
+        resizeJni(m_nativeContext, m_availableScreenWidth, m_availableScreenHeight);
     }
 
     public boolean IsActivityDestroyed() {

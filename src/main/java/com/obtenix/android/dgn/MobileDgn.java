@@ -185,9 +185,8 @@ public final class MobileDgn {
             }
 
             // Copy asset into destination location
-            try {
-                InputStream iStream = context.getAssets().open(assetPath);
-                FileOutputStream oStream = new FileOutputStream(destAsset);
+            try (InputStream iStream = context.getAssets().open(assetPath);
+                 FileOutputStream oStream = new FileOutputStream(destAsset)) {
 
                 byte[] buffer = new byte[4096];
                 int bytesRead;
@@ -198,8 +197,6 @@ public final class MobileDgn {
                     oStream.write(buffer, 0, bytesRead);
                 }
 
-                iStream.close();
-                oStream.close();
                 numberOfAssetsExtracted++;
                 logI("Resource file \"" + assetPath + "\" extracted.");
             }

@@ -69,7 +69,7 @@ class MobileDgnMessenger implements IMobileDgnMessenger, Handler.Callback
      * Produces ids "jni_1", "jni_2" and so on. The "jni_" prefix is what SendToUi checks to
      * recognise a response to a pending Send.
      */
-    private String GetId()
+    private synchronized String GetId()
     {
         m_messageId++;
         return "jni_" + String.valueOf(m_messageId);

@@ -77,12 +77,11 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
                 boolean handled = false;
                 if (!m_jsViewDestroyed)
                 {
-                    // Done and Next actions are sent to JavaScript, and so are key events that are
-                    // a down action or carry the Enter key code. Anything else goes straight back
-                    // to the framework.
+                    // Done and Next actions are sent to JavaScript, and so is the down action of the
+                    // Enter key, once per press. Anything else goes straight back to the framework.
                     if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT)
                         handled = true;
-                    else if (event != null && (event.getAction() == KeyEvent.ACTION_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                    else if (event != null && (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
                         handled = true;
     
                     if (handled)
@@ -270,6 +269,8 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
         public PortableUiEditTextViewProxy(IPortableUiView view)
         {
             super(view);
+            // The setters start from the field's own type, text on several lines.
+            m_inputTypeFlags = getViewAsEditText().getInputType();
         }
         
         //----------------------------------------------------------------------
@@ -313,7 +314,14 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
         
         public void View_TextInputViewSetSecureTextEntry(boolean secure)
         {
-            if (secure)
+            // A number field, such as a PIN, keeps its class and uses the number password
+            // variation; any other field becomes a text password field.
+            boolean number = (m_inputTypeFlags & EditorInfo.TYPE_MASK_CLASS) == EditorInfo.TYPE_CLASS_NUMBER;
+            if (secure && number)
+            {
+                m_inputTypeFlags |= EditorInfo.TYPE_NUMBER_VARIATION_PASSWORD;
+            }
+            else if (secure)
             {
                 m_inputTypeFlags |= EditorInfo.TYPE_CLASS_TEXT;
                 m_inputTypeFlags |= EditorInfo.TYPE_TEXT_VARIATION_PASSWORD;
@@ -322,7 +330,7 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
             {
                 // Only the password variation is removed. TYPE_CLASS_TEXT stays set even if secure
                 // entry turned it on.
-                m_inputTypeFlags &= ~EditorInfo.TYPE_TEXT_VARIATION_PASSWORD;
+                m_inputTypeFlags &= ~(number ? EditorInfo.TYPE_NUMBER_VARIATION_PASSWORD : EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
             }
             getViewAsEditText().setInputType(m_inputTypeFlags);
         }

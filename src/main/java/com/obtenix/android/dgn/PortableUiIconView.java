@@ -80,6 +80,13 @@ public class PortableUiIconView extends ImageView implements IPortableUiView
                 }
             
             Bitmap bm = BitmapFactory.decodeStream(fis);
+            try
+                {
+                fis.close();
+                }
+            catch (IOException e)
+                {
+                }
             if (null == bm)
                 {
                 v.createAndSendErrorMessage(2);
@@ -128,6 +135,13 @@ public class PortableUiIconView extends ImageView implements IPortableUiView
                 }
             
             Bitmap bm = BitmapFactory.decodeStream(is);
+            try
+                {
+                is.close();
+                }
+            catch (IOException e)
+                {
+                }
             if (null == bm)
                 {
                 v.createAndSendErrorMessage(2);
@@ -333,6 +347,13 @@ public class PortableUiIconView extends ImageView implements IPortableUiView
             // May return null when the data is not an image; the caller then keeps the previous
             // mask.
             bmp = BitmapFactory.decodeStream(is);
+            try
+                {
+                is.close();
+                }
+            catch (IOException e)
+                {
+                }
             }
         return bmp;
         }

@@ -149,8 +149,8 @@ public class PortableUiImageView extends ImageView implements IPortableUiView {
   //---------------------------------------------------------------------------
   private class DownloadImageTask extends AsyncTask<String, Integer, Bitmap> {
     /**
-     * 0 success, 1 malformed URL, 2 I/O error; only this status, not a null bitmap, decides which
-     * message is sent.
+     * 0 success, 1 malformed URL, 2 I/O error, 3 data that does not decode; only this status, not
+     * a null bitmap, decides which message is sent.
      */
     int m_status = 0;
     int m_imageWidth = 0;
@@ -218,6 +218,8 @@ public class PortableUiImageView extends ImageView implements IPortableUiView {
         else {
           img = BitmapFactory.decodeStream(byteStream);
         }
+        if (img == null)
+          m_status = 3;
         byteStream.close();
       } catch (IOException e) {
         m_status = 2;
@@ -497,6 +499,8 @@ public class PortableUiImageView extends ImageView implements IPortableUiView {
     @Override
     public void View_SetResourcePath (String path, String jsOptions) {
       PortableUiImageView imageView = (PortableUiImageView)getView();
+      // A pending download or file load would otherwise replace this image when it finishes.
+      imageView.cancelCurrentTask();
       if (path.isEmpty()) {
         imageView.createAndSendErrorMessage(2);
         return;
@@ -515,9 +519,9 @@ public class PortableUiImageView extends ImageView implements IPortableUiView {
         return;
       }
 
-      // This decodes synchronously and leaves m_currentTask alone. After decodeResource,
-      // outWidth/outHeight give the output bitmap's size after any density scaling, not the source
-      // size the other paths report.
+      // This decodes synchronously, with no task. After decodeResource, outWidth/outHeight give
+      // the output bitmap's size after any density scaling, not the source size the other paths
+      // report.
       BitmapFactory.Options opts = new BitmapFactory.Options();
       Bitmap bm = null;
       try 

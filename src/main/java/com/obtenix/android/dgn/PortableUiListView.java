@@ -215,14 +215,14 @@ public class PortableUiListView extends ListView implements IPortableUiView
     @Override
     public long getItemId(int index)
     {
-      // Ids are simply positions.
+      // Ids are simply positions, so they are not stable when rows are inserted or removed.
       return index;
     }
     //-------------------------------------------------------------------------
     @Override
     public boolean hasStableIds()
     {
-      return true;
+      return false;
     }
     //-------------------------------------------------------------------------
     @Override

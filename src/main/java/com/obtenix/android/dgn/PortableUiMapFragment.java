@@ -437,6 +437,12 @@ public class PortableUiMapFragment extends MapFragment
             @Override
             public void onMapReady(GoogleMap map)
                 {
+                // Before the map view is laid out the zoom waits until the map has loaded.
+                if (getView() == null || getView().getWidth() == 0)
+                    {
+                    map.setOnMapLoadedCallback(new MapLoadedCallback(new LatLng(finalLatitude, finalLongitude), finalLatitudeDiff, finalLongitudeDiff));
+                    return;
+                    }
                 double long1 = finalLongitude - finalLongitudeDiff / 2.0;
                 double long2 = finalLongitude + finalLongitudeDiff / 2.0;
 
@@ -572,11 +578,13 @@ public class PortableUiMapFragment extends MapFragment
     	}
 
     /**
-     * overlayId must name a tracked overlay.
+     * An overlayId that names no tracked overlay, such as one not yet added, removes nothing.
      */
     public void removeOverlay(String overlayId)
     	{
         OverlayShape overlay = m_mapOverlays.get(overlayId);
+        if (overlay == null)
+            return;
 
         // A null polygon implies the polyline is set.
         if (overlay.polygon != null)
@@ -823,8 +831,14 @@ public class PortableUiMapFragment extends MapFragment
                coord.add("lon", marker.getPosition().longitude);
 
                JsonArray markers = new JsonArray();
-               // Lists every logical id grouped under the clicked marker's position.
-               Hashtable<String,PendingMarker> markersOnCoord = m_mapMarkers.get(marker.getPosition());
+               // Lists every logical id grouped under the clicked marker's position. The position
+               // it is stored under is found through the marker itself, because during its drop
+               // the marker is still on its way there.
+               LatLng storedPosition = marker.getPosition();
+               for (LatLng position : m_representativeMarkers.keySet())
+                   if (m_representativeMarkers.get(position).equals(marker))
+                       storedPosition = position;
+               Hashtable<String,PendingMarker> markersOnCoord = m_mapMarkers.get(storedPosition);
 
                for (String markerId: markersOnCoord.keySet())
                    {
@@ -854,9 +868,9 @@ public class PortableUiMapFragment extends MapFragment
                JsonObject mapSize = new JsonObject();
                // Size bounds are left as floats; only the point is truncated to int.
                mapSize.add("left",viewLocation[0]/metrics.scaledDensity);
-               mapSize.add("right",(getView().getRight()+viewLocation[0])/metrics.scaledDensity);
+               mapSize.add("right",(getView().getWidth()+viewLocation[0])/metrics.scaledDensity);
                mapSize.add("top",(viewLocation[1])/metrics.scaledDensity);
-               mapSize.add("bottom",(getView().getBottom()+viewLocation[1])/metrics.scaledDensity);
+               mapSize.add("bottom",(getView().getHeight()+viewLocation[1])/metrics.scaledDensity);
 
                JsonObject data = new JsonObject();
                data.add("coord", coord);

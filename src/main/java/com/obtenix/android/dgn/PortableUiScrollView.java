@@ -53,7 +53,8 @@ public class PortableUiScrollView extends ScrollView implements IPortableUiView
     public boolean onTouchEvent(MotionEvent event)
     {
         boolean proxiedTouchEventHandled = m_portableUiViewProxy.onViewTouchEvent(event);
-        boolean touchEventHandled = super.onTouchEvent(event);
+        // With scrolling disabled ScrollView's own handling, which scrolls, is skipped.
+        boolean touchEventHandled = m_scrollingEnabled && super.onTouchEvent(event);
         return proxiedTouchEventHandled || touchEventHandled;
     }
 
@@ -74,8 +75,8 @@ public class PortableUiScrollView extends ScrollView implements IPortableUiView
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
-        // When scrolling is disabled, drags are never taken from the children. The scroll view's
-        // own onTouchEvent can still run if no child consumes the event.
+        // When scrolling is disabled, drags are never taken from the children, and onTouchEvent
+        // does not scroll either.
         return (m_scrollingEnabled) ? super.onInterceptTouchEvent(ev) : false;
     }
 

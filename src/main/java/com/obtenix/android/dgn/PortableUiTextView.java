@@ -64,7 +64,8 @@ public class PortableUiTextView extends TextView implements IPortableUiView
     {
         SpannableString ssb = new SpannableString(text);
         JSONArray arr = jo.optJSONArray("indices");
-        int len = arr.length();
+        // A template with no indices array gets no spans.
+        int len = arr != null ? arr.length() : 0;
         for (int i = 0; i < len; i++)
         {
             JSONObject obj = arr.getJSONObject(i);

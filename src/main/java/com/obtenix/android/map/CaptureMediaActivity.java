@@ -52,9 +52,10 @@ public class CaptureMediaActivity extends Activity
 
     /**
      * Set only for CAPTURE_PHOTO_REQUEST, where the camera writes to this location; cleared once
-     * the photo is processed.
+     * the photo is processed. It is kept in the saved state, so a recreated activity still has it.
      */
     private Uri m_imageFileUri = null;
+    private static final String IMAGE_FILE_URI_STATE = "imageFileUri";
 
     private static final String GOOGLE_PHOTOS_PACKAGE_NAME = "com.google.android.apps.photos";
     /**
@@ -64,7 +65,8 @@ public class CaptureMediaActivity extends Activity
 
     private static Uri getOutputImageFileUri() 
     {
-        return Uri.fromFile(getOutputImageFile());
+        File outputImageFile = getOutputImageFile();
+        return outputImageFile != null ? Uri.fromFile(outputImageFile) : null;
     }
 
     /**
@@ -97,6 +99,12 @@ public class CaptureMediaActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
+        // Recreated while the other app is in front: its result is still to come.
+        if (savedInstanceState != null)
+        {
+            m_imageFileUri = savedInstanceState.getParcelable(IMAGE_FILE_URI_STATE);
+            return;
+        }
         Intent intent = new Intent();
         Intent.createChooser(intent, "MapMobile");
         intent.setAction(Intent.ACTION_PICK);
@@ -124,6 +132,11 @@ public class CaptureMediaActivity extends Activity
                 // Capture requests replace the ACTION_PICK set above.
                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                 m_imageFileUri = getOutputImageFileUri();
+                if (m_imageFileUri == null)
+                {
+                    cancelAndFail();
+                    return;
+                }
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, m_imageFileUri);
                 break;
             case CAPTURE_VIDEO_REQUEST:
@@ -146,6 +159,13 @@ public class CaptureMediaActivity extends Activity
             setResult(RESULT_CANCELED);
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(IMAGE_FILE_URI_STATE, m_imageFileUri);
     }
 
     /**
@@ -260,9 +280,14 @@ public class CaptureMediaActivity extends Activity
                         filePath = saveVideoToCache(returnedUri, ".mp4");
                     }
 
-                    Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
-                    thumbnailFilePath = saveImageToCache(thumbnail);
-                    thumbnail.recycle();
+                    // A failed copy has no thumbnail, and neither has a video whose format gives
+                    // none; the path then stays "".
+                    Bitmap thumbnail = filePath != null ? ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND) : null;
+                    if (thumbnail != null)
+                    {
+                        thumbnailFilePath = saveImageToCache(thumbnail);
+                        thumbnail.recycle();
+                    }
 
                     returnIntent.putExtra("mediaType", "video");
                     break;
@@ -298,10 +323,13 @@ public class CaptureMediaActivity extends Activity
     }
 
     /**
-     * Used for picked images with no file path, so no EXIF rotation is applied.
+     * Used for picked images with no file path, so no EXIF rotation is applied. An image that
+     * could not be read gives null.
      */
     private String createResizedImage(Bitmap bm)
     {
+        if (bm == null)
+            return null;
         int imageHeight = bm.getHeight();
         int imageWidth = bm.getWidth();
         int inSampleSize;
@@ -317,12 +345,14 @@ public class CaptureMediaActivity extends Activity
 
     /**
      * Decodes at full size, rotates per EXIF, then scales down; the returned path is a JPEG in the
-     * cache.
+     * cache, or null if the file does not decode.
      */
     private String createResizedImage(String imagePath)
     {
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+        if (bitmap == null)
+            return null;
 
         int rotationAngleInDegree = determineImageRotationAngleInDegree(imagePath);
         bitmap = rotateImageToCorrectOrientation(bitmap, options, rotationAngleInDegree);
@@ -331,8 +361,8 @@ public class CaptureMediaActivity extends Activity
     }
 
     /**
-     * Maps the EXIF orientation to 0, 90, 180 or 270 degrees; a missing tag and the mirrored
-     * orientations give 0.
+     * Maps the EXIF orientation to 0, 90, 180 or 270 degrees; unreadable EXIF data, a missing tag
+     * and the mirrored orientations give 0.
      */
     private int determineImageRotationAngleInDegree(String imageFilePath)
     {
@@ -346,7 +376,7 @@ public class CaptureMediaActivity extends Activity
             ex.printStackTrace();
         }
 
-        String orientation_String = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+        String orientation_String = exif != null ? exif.getAttribute(ExifInterface.TAG_ORIENTATION) : null;
 
         int orientation = 1;    // Normal, No rotation. If orientation not recognized don't change it.
         if(orientation_String != null)
@@ -497,6 +527,13 @@ public class CaptureMediaActivity extends Activity
         }
         catch (FileNotFoundException ex)
         {
+            try
+            {
+                inputStream.close();
+            }
+            catch (IOException e)
+            {
+            }
             return null;
         }
 

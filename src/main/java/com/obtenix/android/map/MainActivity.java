@@ -186,6 +186,9 @@ public class MainActivity extends Activity
             sharedFileUri = intent.getData();
         else
         	return false;
+        // An intent with no stream or data has no file to copy.
+        if(sharedFileUri == null)
+            return false;
 
         String sharedFileName = null;
         InputStream inputStream;
@@ -306,13 +309,13 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Returns a name not yet in the directory, or null if it is not a directory. The name must
-     * contain a dot, and the part from the last dot is kept. E.g. if "site.dgn" exists the result
-     * is "site (2).dgn", then "site (3).dgn"; the listing is rescanned after each change.
+     * Returns a name not yet in the directory, or null if it is not a directory or the name is
+     * missing or has no dot. The part from the last dot is kept. E.g. if "site.dgn" exists the
+     * result is "site (2).dgn", then "site (3).dgn"; the listing is rescanned after each change.
      */
     private String getEnumeratedFileName(String sharedFileName, File documentsDirectory)
     {
-        if(!documentsDirectory.isDirectory())
+        if(!documentsDirectory.isDirectory() || sharedFileName == null || sharedFileName.lastIndexOf(".") < 0)
             return null;
 
         String fileNameAbbreviation = sharedFileName.substring(0, sharedFileName.lastIndexOf("."));

@@ -95,7 +95,13 @@ public class AudioPlaybackView extends LinearLayout implements IPortableUiView, 
 			Uri.Builder builder = new Uri.Builder();
 			builder.path(m_audioPath);
 			Uri uri = builder.build();
+			// A path set again replaces the earlier player, which is released.
+			if (m_mediaPlayer != null)
+				m_mediaPlayer.release();
 			m_mediaPlayer = MediaPlayer.create(getContext(), uri);
+			// A missing or unsupported file gives no player, and the controls do nothing.
+			if (m_mediaPlayer == null)
+				return;
 			m_mediaPlayer.setOnCompletionListener(this);
 			// MediaPlayer reports milliseconds, and this view works in seconds.
 			m_duration = m_mediaPlayer.getDuration() / 1000.0;
@@ -128,7 +134,10 @@ public class AudioPlaybackView extends LinearLayout implements IPortableUiView, 
 	}
 
 	private void Play() {
-		// Play doubles as pause: the button toggles on the current state.
+		// Play doubles as pause: the button toggles on the current state. Without a player there
+		// is nothing to play.
+		if (m_mediaPlayer == null)
+			return;
 		if (m_mediaPlayer.isPlaying()) {
 			m_mediaPlayer.pause();
 			

@@ -274,11 +274,11 @@ public class FieldAppsUiElevationIndicatorView extends View implements IPortable
           else
           {
               // Moves the alternate indicator down by 1.1 label heights, converted to elevation
-              // units through m_maxElevation. With max 100, a 20 px label (22 after scaling) and
-              // 180 px of scale, that is 100 / (180 / 22) ≈ 12.2.
+              // units through the range. With a range of 0 to 100, a 20 px label (22 after
+              // scaling) and 180 px of scale, that is 100 / (180 / 22) ≈ 12.2.
               float labelHeight = (float) (currentElevationRect.height() * 1.1);
               float pixelsForScale = getHeight() - 2 * verticalPadding;
-              float labelAdjustment = (float) m_maxElevation / (pixelsForScale/labelHeight);
+              float labelAdjustment = (float) (m_maxElevation - m_minElevation) / (pixelsForScale/labelHeight);
               float newLocation = (float) m_currentElevation - labelAdjustment;
 
               // The clamp is at 0, not at m_minElevation.

@@ -46,7 +46,8 @@ public class PopupWindowWrapper
             {
                 if (event.getAction() == MotionEvent.ACTION_OUTSIDE)
                 {
-                    _window.dismiss();
+                    // As any dismissal, this runs the onDismiss hook.
+                    dismiss();
 
                     return true;
                 }
@@ -145,7 +146,7 @@ public class PopupWindowWrapper
         _root.setBackgroundResource(positions[preferredPosition]);
 
         // prepare layout
-        _root.measure(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        _root.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int rootWidth = _root.getMeasuredWidth();
         int rootHeight = _root.getMeasuredHeight();
 

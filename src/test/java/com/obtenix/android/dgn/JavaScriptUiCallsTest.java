@@ -122,6 +122,12 @@ public class JavaScriptUiCallsTest extends RunningJavaScriptUi
         assertEquals(Color.rgb(230, 126, 34), ((BitmapDrawable) states.getCurrent()).getBitmap().getPixel(16, 16));
         states.setState(new int[] {});
         assertEquals(Color.rgb(46, 160, 67), ((BitmapDrawable) states.getCurrent()).getBitmap().getPixel(16, 16));
+        // A state whose image has no drawable is left out.
+        call("setViewStateListBackgroundDrawable", ClassParameter.from(View.class, button), ClassParameter.from(String.class, "ico_play.png"),
+                ClassParameter.from(String.class, "nothing.png"), ClassParameter.from(String.class, null), ClassParameter.from(String.class, null));
+        states = (StateListDrawable) button.getBackground();
+        states.setState(new int[] {android.R.attr.state_pressed});
+        assertEquals(Color.rgb(46, 160, 67), ((BitmapDrawable) states.getCurrent()).getBitmap().getPixel(16, 16));
 
         Path square = call("createGraphicsPath");
         square.addRect(0, 0, 10, 10, Path.Direction.CW);
@@ -146,6 +152,10 @@ public class JavaScriptUiCallsTest extends RunningJavaScriptUi
         call("setViewBackgroundImage", ClassParameter.from(ImageView.class, background), ClassParameter.from(String.class, "ico_play.png"),
                 ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
         assertEquals(Shader.TileMode.REPEAT, ((BitmapDrawable) background.getDrawable()).getTileModeX());
+        Drawable shown = background.getDrawable();
+        call("setViewBackgroundImage", ClassParameter.from(ImageView.class, background), ClassParameter.from(String.class, "nothing.png"),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, true));
+        assertSame(shown, background.getDrawable());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.obtenix.android.dgn;
 
 import android.app.Fragment;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -40,12 +39,11 @@ public class JavaScriptUiHostTest extends RunningJavaScriptUi
     {
         assertTrue(Engine.calls.contains("JavaScriptUiContext.start 320, 446"));
         assertTrue(Engine.calls.contains("JavaScriptUiContext.resume"));
-        Configuration landscape = new Configuration(m_activity.getResources().getConfiguration());
-        landscape.screenWidthDp = 640;
-        landscape.screenHeightDp = 360;
+        // Turned, the screen gives the available size measured as at start, less the status bar.
+        RuntimeEnvironment.setQualifiers("+land");
         // What Android calls on an activity that handles its configuration changes.
-        m_activity.onConfigurationChanged(landscape);
-        assertTrue(Engine.calls.contains("JavaScriptUiContext.resize 640, 360"));
+        m_activity.onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        assertTrue(Engine.calls.toString(), Engine.calls.contains("JavaScriptUiContext.resize 470, 296"));
         m_controller.pause().stop();
         assertTrue(Engine.calls.indexOf("JavaScriptUiContext.pause") < Engine.calls.indexOf("JavaScriptUiContext.stop"));
         m_controller.start().resume();

@@ -35,12 +35,20 @@ public class MapFragmentTest extends RunningJavaScriptUi
 
     private void addMap()
     {
+        addMap(null);
+    }
+
+    /** Adds the map; the engine's first calls, when given, come before the map view is laid out. */
+    private void addMap(Runnable firstCalls)
+    {
         // The area the engine gives the map.
         PortableUiViewGroup area = place(PortableUiViewGroup.class, 0, 0, 160, 200);
         m_fragment = ShadowJavaScriptUiContext.createViewContext(PortableUiMapFragment.class);
         m_proxy = (PortableUiMapFragment.PortableUiMapFragmentProxy) m_fragment.getPortableUiViewContextProxy();
         m_proxy.setContainerView((ViewGroup) area);
         m_fragment.add();
+        if (firstCalls != null)
+            firstCalls.run();
         ShadowLooper.idleMainLooper();
         layout();
         m_fragment.getMapAsync(new OnMapReadyCallback()
@@ -83,6 +91,14 @@ public class MapFragmentTest extends RunningJavaScriptUi
     }
 
     @Test
+    public void aZoomAskedForBeforeTheMapIsLaidOutWaitsForIt()
+    {
+        addMap(() -> m_proxy.ViewContext_ZoomToBounds(10, 20, 2, 4));
+        settle();
+        assertEquals(20, m_map.getCameraPosition().target.longitude, 1e-9);
+    }
+
+    @Test
     public void markersAtOnePositionShareOneMarkerColouredByTheFirstPriorityOne()
     {
         addMap();
@@ -121,6 +137,7 @@ public class MapFragmentTest extends RunningJavaScriptUi
 
         m_proxy.ViewContext_RemoveOverlay("road");
         assertTrue(m_map.polylines.isEmpty());
+        m_proxy.ViewContext_RemoveOverlay("unknown");
         m_proxy.ViewContext_RemoveAllOverlays();
         assertTrue(m_map.polygons.isEmpty());
     }
@@ -153,5 +170,13 @@ public class MapFragmentTest extends RunningJavaScriptUi
         Point centre = m_map.getProjection().toScreenLocation(new LatLng(0, 0));
         assertEquals(m_fragment.getView().getWidth() / 2, centre.x);
         assertFalse(clicked.contains("\"size\":{}"));
+
+        // Tapped while it still drops into place, above its position.
+        m_proxy.ViewContext_PostAnnotation(5, 5, "m2", "There", false, 10);
+        settle();
+        m_map.markers.get(1).setPosition(new LatLng(5.5, 5));
+        assertTrue(m_map.getOnMarkerClickListener().onMarkerClick(m_map.markers.get(1)));
+        settle();
+        assertTrue(Engine.callbacks.get(Engine.callbacks.size() - 1).contains("\"markers\":[\"m2\"]"));
     }
 }

@@ -166,6 +166,11 @@ public class MobileDgnTest
         assertEquals("s", state.getValue("Test.String", "d"));
         assertEquals(new JsonObject().add("a", 1), state.getValue("Test.Json", (JsonObject) null));
         assertEquals(new JsonObject().add("b", 2), state.getValue("Test.NoJson", new JsonObject().add("b", 2)));
+        // Stored JSON that is null reads as null, and JSON that is no object gives the default.
+        state.setValue("Test.NullJson", "null");
+        state.setValue("Test.ListJson", "[1]");
+        assertNull(state.getValue("Test.NullJson", new JsonObject().add("b", 2)));
+        assertEquals(new JsonObject().add("b", 2), state.getValue("Test.ListJson", new JsonObject().add("b", 2)));
 
         state.toggle("Test.Toggled");
         assertTrue(state.getValue("Test.Toggled", false));

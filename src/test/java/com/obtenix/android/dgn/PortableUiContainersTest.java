@@ -124,6 +124,12 @@ public class PortableUiContainersTest extends RunningJavaScriptUi
         assertEquals(0, scroll.getScrollY());
         proxy.View_SetScrollingEnabled(0);
         assertFalse(scroll.onInterceptTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 5, 5, 0)));
+        // A drag over content that takes no touch leaves it where it is.
+        touch(scroll, android.view.MotionEvent.ACTION_DOWN, 100, 180);
+        touch(scroll, android.view.MotionEvent.ACTION_MOVE, 100, 100);
+        touch(scroll, android.view.MotionEvent.ACTION_MOVE, 100, 20);
+        touch(scroll, android.view.MotionEvent.ACTION_UP, 100, 20);
+        assertEquals(0, scroll.getScrollY());
 
         PortableUiHorizontalScrollView wide = place(PortableUiHorizontalScrollView.class, 0, 120, 100, 50);
         PortableUiHorizontalScrollView.PortableUiHorizontalScrollViewProxy wideProxy = (PortableUiHorizontalScrollView.PortableUiHorizontalScrollViewProxy) wide.getPortableUiViewProxy();

@@ -22,10 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,6 +103,14 @@ public class PortableUiWidgetsTest extends RunningJavaScriptUi
     {
         PortableUiEditTextView edit = place(PortableUiEditTextView.class, 0, 0, 200, 40);
         PortableUiEditTextView.PortableUiEditTextViewProxy proxy = (PortableUiEditTextView.PortableUiEditTextViewProxy) edit.getPortableUiViewProxy();
+        // A fresh field keeps its text class, on several lines, when suggestions are turned off.
+        proxy.View_TextInputViewDisableAutoCorrection();
+        assertEquals(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS, edit.getInputType());
+        // A PIN: numbers, then secure entry.
+        proxy.View_TextInputViewSetKeyboardType(1);
+        proxy.View_TextInputViewSetSecureTextEntry(true);
+        assertEquals(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_VARIATION_PASSWORD, edit.getInputType() & (EditorInfo.TYPE_MASK_CLASS | EditorInfo.TYPE_MASK_VARIATION));
+        proxy.View_TextInputViewSetSecureTextEntry(false);
         proxy.View_TextInputViewSetKeyboardType(2);
         assertEquals(EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, edit.getInputType() & EditorInfo.TYPE_MASK_VARIATION);
         proxy.View_TextInputViewSetKeyboardType(1);
@@ -123,6 +135,13 @@ public class PortableUiWidgetsTest extends RunningJavaScriptUi
         assertTrue(callbacks().contains("_OnFocus"));
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(callbacks().contains("_OnReturnKeyPress"));
+        // One press of Enter on a hardware keyboard is one return.
+        proxy.View_TextInputViewSetReturnKeyType(0);
+        Engine.answer("_OnReturnKeyPress", true);
+        Engine.callbacks.clear();
+        edit.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        edit.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(1, Engine.callbacks.stream().filter(c -> c.contains("_OnReturnKeyPress")).count());
         edit.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(callbacks().contains("_OnExplicitKeyboardCloseAndroid"));
         edit.clearFocus();
@@ -148,8 +167,26 @@ public class PortableUiWidgetsTest extends RunningJavaScriptUi
         assertTrue(callbacks().contains("_OnPathSetFailure {\"id\":1}"));
         assertTrue(callbacks().contains("_OnPathSetFailure {\"id\":2}"));
 
+        // A resource image set while a file still loads stays.
+        proxy.View_SetAbsolutePath(file.getPath(), "{}");
         proxy.View_SetResourcePath("ico_play.png", "{}");
         assertTrue(callbacks().contains("_OnPathSetSuccess {\"id\":0,\"height\":32,\"width\":32}"));
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(32, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+        // A download that is no image fails as a failed decode.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("text".getBytes());
+            exchange.close();
+        });
+        server.start();
+        proxy.View_SetURL("http://127.0.0.1:" + server.getAddress().getPort() + "/page", "{}");
+        idleUntil(() -> callbacks().contains("_OnPathSetFailure {\"id\":3}"));
+        server.stop(0);
+        assertEquals(32, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
         proxy.View_FitImage();
         assertEquals(ImageView.ScaleType.CENTER_INSIDE, image.getScaleType());

@@ -132,6 +132,9 @@ public class BackStageTest
         m_uiState.setValue(Messages.APPSTATE_OpenInProgress, true);
         start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(viewed)));
         start(new Intent(Intent.ACTION_EDIT, Uri.fromFile(viewed)));
+        // A name with no dot, or a send with no stream, is not opened either.
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(write(new File(viewed.getParentFile(), "plan"), Bitmap.CompressFormat.PNG))));
+        start(new Intent(Intent.ACTION_SEND));
         assertNull(m_uiState.getValue(Messages.APPSTATE_OpenInPath, (String) null));
         assertTrue(messagesOfType(Messages.MAPMOBILE_COMMAND_OpenIn).isEmpty());
     }
@@ -208,7 +211,7 @@ public class BackStageTest
 
     /**
      * Another app's files (a gallery, a camera's recordings, a file manager), by name under
-     * content://device.files/. Images tell their path; other files are read as streams.
+     * content://device.files/. Images that exist tell their path; other files are read as streams.
      */
     public static class DeviceFiles extends android.content.ContentProvider
     {
@@ -234,7 +237,7 @@ public class BackStageTest
         {
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(
                     new String[] {android.provider.OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[] {uri.getLastPathSegment(), getType(uri).startsWith("image/") ? file(uri).getPath() : null});
+            cursor.addRow(new Object[] {uri.getLastPathSegment(), getType(uri).startsWith("image/") && file(uri).exists() ? file(uri).getPath() : null});
             return cursor;
         }
 
@@ -268,8 +271,8 @@ public class BackStageTest
         }
     }
 
-    /** Runs a capture of the given source, with the other app answering with a file of its own. */
-    private static JsonObject capture(MapMobileBackStageActivity backStage, int source, String expectedAction, Uri answer)
+    /** The capture activity for the given source, once the other app has answered with the given file. */
+    private static CaptureMediaActivity answer(MapMobileBackStageActivity backStage, int source, String expectedAction, Uri answer)
     {
         Engine.messages.clear();
         send(Messages.MAPMOBILE_MESSAGE_CaptureMedia, new JsonObject().add("source", source));
@@ -279,7 +282,14 @@ public class BackStageTest
         ShadowActivity.IntentForResult otherApp = shadowOf(captureActivity).getNextStartedActivityForResult();
         assertEquals(expectedAction, otherApp.intent.getAction());
         shadowOf(captureActivity).receiveResult(otherApp.intent, Activity.RESULT_OK, new Intent().setData(answer));
-        shadowOf(backStage).receiveResult(capture.intent, shadowOf(captureActivity).getResultCode(), shadowOf(captureActivity).getResultIntent());
+        return captureActivity;
+    }
+
+    /** Runs a capture of the given source, with the other app answering with a file of its own. */
+    private static JsonObject capture(MapMobileBackStageActivity backStage, int source, String expectedAction, Uri answer)
+    {
+        CaptureMediaActivity captureActivity = answer(backStage, source, expectedAction, answer);
+        shadowOf(backStage).receiveResult(captureActivity.getIntent(), shadowOf(captureActivity).getResultCode(), shadowOf(captureActivity).getResultIntent());
         ShadowLooper.idleMainLooper();
         List<String> captured = messagesOfType(Messages.MAPMOBILE_MESSAGE_MediaCaptured);
         assertEquals(1, captured.size());
@@ -329,6 +339,10 @@ public class BackStageTest
 
         JsonObject fromGallery = capture(backStage, CaptureMediaActivity.PICK_FROM_GALLERY_REQUEST, Intent.ACTION_PICK, DeviceFiles.uri("wide.jpg"));
         assertEquals("photo", fromGallery.get("mediaType").asString());
+
+        // Media that cannot be read is cancelled.
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(answer(backStage, CaptureMediaActivity.PICK_IMAGE_REQUEST, Intent.ACTION_PICK, DeviceFiles.uri("gone.jpg"))).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(answer(backStage, CaptureMediaActivity.PICK_VIDEO_REQUEST, Intent.ACTION_PICK, DeviceFiles.uri("gone.mp4"))).getResultCode());
     }
 
     @Test
@@ -360,6 +374,30 @@ public class BackStageTest
         shadowOf(backStage).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
         assertTrue(messagesOfType(Messages.MAPMOBILE_MESSAGE_MediaCaptured).isEmpty());
+
+        // Recreated while the camera is in front, it waits for that camera and still finds the photo.
+        ActivityController<CaptureMediaActivity> recreated = Robolectric.buildActivity(CaptureMediaActivity.class, capture.intent).setup();
+        shadowOf(recreated.get()).clearNextStartedActivities();
+        recreated.recreate();
+        assertNull(shadowOf(recreated.get()).getNextStartedActivityForResult());
+        write(DeviceMediaStore.s_scanned, Bitmap.CompressFormat.JPEG);
+        shadowOf(recreated.get()).callOnActivityResult(CaptureMediaActivity.CAPTURE_PHOTO_REQUEST, Activity.RESULT_OK, new Intent());
+        assertEquals(Activity.RESULT_OK, shadowOf(recreated.get()).getResultCode());
+        // A camera that answers without leaving the photo gives a cancel.
+        captureActivity = Robolectric.buildActivity(CaptureMediaActivity.class, capture.intent).setup().get();
+        DeviceMediaStore.s_scanned.delete();
+        shadowOf(captureActivity).callOnActivityResult(CaptureMediaActivity.CAPTURE_PHOTO_REQUEST, Activity.RESULT_OK, new Intent());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(captureActivity).getResultCode());
+        // So does a pictures folder that cannot be made: here a link into a file stands in its way.
+        File folder = DeviceMediaStore.s_scanned.getParentFile();
+        for (File taken : folder.listFiles())
+            taken.delete();
+        folder.delete();
+        File blocker = write(new File(folder.getParentFile(), "blocker"), Bitmap.CompressFormat.PNG);
+        java.nio.file.Files.createSymbolicLink(folder.toPath(), new File(blocker, "x").toPath());
+        captureActivity = Robolectric.buildActivity(CaptureMediaActivity.class, capture.intent).setup().get();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(captureActivity).getResultCode());
+        assertTrue(captureActivity.isFinishing());
     }
 
     @Test

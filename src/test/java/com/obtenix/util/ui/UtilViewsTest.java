@@ -91,6 +91,12 @@ public class UtilViewsTest extends RunningJavaScriptUi
         audio.findViewById(R.id.audio_stop_btn).performClick();
         assertEquals(R.drawable.ico_play, imageOf(playIcon));
         assertEquals("0:00/3:20", time.getText().toString());
+
+        // A file that cannot be played leaves the controls with nothing to do.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(m_activity, new Uri.Builder().path("/sdcard/gone.m4a").build()), new java.io.IOException("missing"));
+        ((AudioPlaybackView.PortableUiAudioPlaybackViewProxy) audio.getPortableUiViewProxy()).View_SetAudioPath("/sdcard/gone.m4a");
+        audio.findViewById(R.id.audio_play_btn).performClick();
+        assertEquals(R.drawable.ico_play, imageOf(playIcon));
         audio.onJavaScriptViewDestroyed();
     }
 
@@ -165,6 +171,17 @@ public class UtilViewsTest extends RunningJavaScriptUi
         TextPositions elevationCanvas = new TextPositions(Bitmap.createBitmap(60, 300, Bitmap.Config.ARGB_8888));
         elevation.draw(elevationCanvas);
         assertFalse(elevationCanvas.m_positions.isEmpty());
+        // Over a range of 1000 to 1100, an alternate elevation on the current one is drawn just below it.
+        elevationProxy.View_ElevationIndicatorSetMinElevation(1000);
+        elevationProxy.View_ElevationIndicatorSetMaxElevation(1100);
+        elevationProxy.View_ElevationIndicatorSetCurrentElevation(1050);
+        elevationProxy.View_ElevationIndicatorSetAlternateElevation(1050);
+        elevationProxy.View_ElevationIndicatorEnableAlternateElevation(true);
+        elevationCanvas = new TextPositions(Bitmap.createBitmap(60, 300, Bitmap.Config.ARGB_8888));
+        elevation.draw(elevationCanvas);
+        int drawn = elevationCanvas.m_positions.size();
+        float below = elevationCanvas.m_positions.get(drawn - 1)[1] - elevationCanvas.m_positions.get(drawn - 2)[1];
+        assertTrue(String.valueOf(below), below > 0 && below < 40);
 
         FieldAppsUiEyeView eye = ShadowJavaScriptUiContext.createView(FieldAppsUiEyeView.class);
         ((FieldAppsUiEyeView.FieldAppsUiEyeViewProxy) eye.getPortableUiViewProxy()).View_EyeSetVerticalAngle(Math.toRadians(30));
@@ -270,6 +287,22 @@ public class UtilViewsTest extends RunningJavaScriptUi
         assertTrue(popup._window.isShowing());
         assertFalse(popup._window.isFocusable());
         popup.dismiss();
+
+        // A touch outside closes it through its onDismiss hook.
+        int[] dismissed = new int[1];
+        PopupWindowWrapper hooked = new PopupWindowWrapper(m_activity)
+        {
+            @Override
+            protected void onDismiss()
+            {
+                dismissed[0]++;
+            }
+        };
+        hooked.setContentView(new TextView(m_activity));
+        hooked.showAsPopDownMenu(anchor, 5, 5);
+        hooked._window.getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertFalse(hooked._window.isShowing());
+        assertEquals(1, dismissed[0]);
 
     }
 }

@@ -39,6 +39,7 @@ public final class GoogleMap
     private OnMapLongClickListener m_longClickListener;
     private OnCameraChangeListener m_cameraChangeListener;
     private OnMarkerClickListener m_markerClickListener;
+    private OnMapLoadedCallback m_loadedCallback;
     public final List<Marker> markers = new ArrayList<Marker>();
     public final List<Polyline> polylines = new ArrayList<Polyline>();
     public final List<Polygon> polygons = new ArrayList<Polygon>();
@@ -58,6 +59,16 @@ public final class GoogleMap
     public void setOnMarkerClickListener(OnMarkerClickListener listener) { m_markerClickListener = listener; }
     public OnMarkerClickListener getOnMarkerClickListener() { return m_markerClickListener; }
     public CameraPosition getCameraPosition() { return m_camera; }
+    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) { m_loadedCallback = callback; }
+
+    /** The map has loaded once its view is laid out; a waiting callback is told once. */
+    void onViewLaidOut()
+    {
+        OnMapLoadedCallback callback = m_loadedCallback;
+        m_loadedCallback = null;
+        if (callback != null)
+            callback.onMapLoaded();
+    }
 
     private int viewWidth()
     {
@@ -85,6 +96,9 @@ public final class GoogleMap
         }
         else
         {
+            View view = m_fragment.getView();
+            if (view == null || view.getWidth() == 0)
+                throw new IllegalStateException("Bounds with padding need a map view that has been laid out");
             double west = Projection.mercatorX(update.bounds.southwest.longitude);
             double east = Projection.mercatorX(update.bounds.northeast.longitude);
             double north = Projection.mercatorY(update.bounds.northeast.latitude);

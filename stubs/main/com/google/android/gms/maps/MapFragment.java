@@ -20,7 +20,14 @@ public class MapFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = new View(getActivity());
+        View view = new View(getActivity())
+        {
+            @Override
+            protected void onLayout(boolean changed, int left, int top, int right, int bottom)
+            {
+                m_map.onViewLaidOut();
+            }
+        };
         view.setBackgroundColor(Color.rgb(170, 211, 223));
         return view;
     }

@@ -71,6 +71,7 @@ public final class SqlUtil
     {
       cnt = cursor.getLong( 0 );
     }
+    cursor.close();
     return cnt;
   }
 
@@ -92,6 +93,7 @@ public final class SqlUtil
     {
       cnt = cursor.getLong( 0 );
     }
+    cursor.close();
     return cnt;
   }
 
