@@ -20,9 +20,11 @@ public class BasicSorter implements SortHandler {
 		// Collects rows in [start, end). The loop also stops when the cursor runs out of rows.
 		for (boolean hasNext = cursor.moveToPosition(start); hasNext && cursor.getPosition() < end; hasNext = cursor.moveToNext())
 			rows[r++] = new CursorRow(cursor, _columnIndex);
+		// With an end past the last row, only the rows read are sorted and indexed.
+		length = r;
 
 		// Arrays.sort on objects is stable, so equal values keep their cursor order.
-		Arrays.sort(rows, new RowComparator());
+		Arrays.sort(rows, 0, length, new RowComparator());
 		final int[] index = new int[length];
 		for (int i = 0; i < length; i++)
 			index[i] = rows[i].position;

@@ -76,6 +76,8 @@ public class UtilDataTest
         assertFalse(given.moveToPosition(2));
         assertTrue(given.isAfterLast());
         assertFalse(given.moveToPosition(5));
+        // An end past the last row sorts the rows there are.
+        assertEquals("[1, 0]", Arrays.toString(new BasicSorter(1).sortCursor(cursor("name", "b", "a"), 0, 5)));
     }
 
     @Test
