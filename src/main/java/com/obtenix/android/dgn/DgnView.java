@@ -207,7 +207,7 @@ public class DgnView extends SurfaceView implements SurfaceHolder.Callback2, IMe
     {
         m_state = STATE_Detached;
         m_surfaceCreated = false;
-        m_actualVisibility = 0;
+        m_actualVisibility = VISIBLE;
         m_changingVisibility = false;
         m_context = context;
 

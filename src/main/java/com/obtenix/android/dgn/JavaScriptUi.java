@@ -241,7 +241,7 @@ public final class JavaScriptUi
         {
         // The lookup name puts a space between the id and the suffix. For example, viewId 12 gives
         // "12 _OnOptionPicked".
-        final int   jsCallbackInterface = context.getJavaScriptIntegerObjectValue (-1, viewId +  " _OnOptionPicked");
+        final int   jsCallbackInterface = context.getJavaScriptIntegerObjectValue (JavaScriptUiContext.CREATE_VIEW_STRING_OBJECT_INTERFACE_ID, viewId +  " _OnOptionPicked");
         CustomDialogOptions opt = new CustomDialogOptions (jsOptions.toString ());
 
         if (opt.m_shortIds.length == 0)
@@ -268,7 +268,7 @@ public final class JavaScriptUi
                 // interface first, then -6 goes with the interface id. Dismissing reports the key
                 // "Cancel", which a button with the key "Cancel" would also report.
                 context.getJavaScriptBooleanObjectValue (jsCallbackInterface, "Cancel");
-                context.getJavaScriptBooleanObjectValue (-6, jsCallbackInterface);
+                context.getJavaScriptBooleanObjectValue (JavaScriptUiContext.DESTROY_VIEW_OBJECT_INTERFACE_ID, jsCallbackInterface);
                 }
             });
 
@@ -279,7 +279,7 @@ public final class JavaScriptUi
                 {
                 dialog.dismiss();
                 context.getJavaScriptBooleanObjectValue (jsCallbackInterface, options.m_shortIds[0]);
-                context.getJavaScriptBooleanObjectValue (-6, jsCallbackInterface);
+                context.getJavaScriptBooleanObjectValue (JavaScriptUiContext.DESTROY_VIEW_OBJECT_INTERFACE_ID, jsCallbackInterface);
                 }
             });
 
@@ -291,7 +291,7 @@ public final class JavaScriptUi
                     {
                     dialog.dismiss ();
                     context.getJavaScriptBooleanObjectValue (jsCallbackInterface, options.m_shortIds[1]);
-                    context.getJavaScriptBooleanObjectValue (-6, jsCallbackInterface);
+                    context.getJavaScriptBooleanObjectValue (JavaScriptUiContext.DESTROY_VIEW_OBJECT_INTERFACE_ID, jsCallbackInterface);
                     }
                 });
             }
@@ -304,7 +304,7 @@ public final class JavaScriptUi
                     {
                     dialog.dismiss ();
                     context.getJavaScriptBooleanObjectValue (jsCallbackInterface, options.m_shortIds[2]);
-                    context.getJavaScriptBooleanObjectValue (-6, jsCallbackInterface);
+                    context.getJavaScriptBooleanObjectValue (JavaScriptUiContext.DESTROY_VIEW_OBJECT_INTERFACE_ID, jsCallbackInterface);
                     }
                 });
             }
@@ -343,7 +343,7 @@ public final class JavaScriptUi
             public void onCancel (DialogInterface dlg)
                 {
                 context.getJavaScriptBooleanObjectValue (jsCallbackInterface, "Cancel");
-                context.getJavaScriptBooleanObjectValue (-6, jsCallbackInterface);
+                context.getJavaScriptBooleanObjectValue (JavaScriptUiContext.DESTROY_VIEW_OBJECT_INTERFACE_ID, jsCallbackInterface);
                 }
             });
 
@@ -355,7 +355,7 @@ public final class JavaScriptUi
                 // position indexes m_shortIds because the adapter lists m_fullMsg in the same
                 // order. The dialog is dismissed before the callbacks run.
                 context.getJavaScriptBooleanObjectValue (jsCallbackInterface, options.m_shortIds[position]);
-                context.getJavaScriptBooleanObjectValue (-6, jsCallbackInterface);
+                context.getJavaScriptBooleanObjectValue (JavaScriptUiContext.DESTROY_VIEW_OBJECT_INTERFACE_ID, jsCallbackInterface);
                 }
             });
 

@@ -53,32 +53,32 @@ public class PortableUiViewContextProxy
     {
         // The key is the proxy id and the function name joined by a space. For example, id 7 and
         // "_OnDestroy" give "7 _OnDestroy".
-        return m_context.getJavaScriptIntegerObjectValue(-1, m_id + " " + functionName);
+        return m_context.getJavaScriptIntegerObjectValue(JavaScriptUiContext.CREATE_VIEW_STRING_OBJECT_INTERFACE_ID, m_id + " " + functionName);
     }
 
     public int createJavaScriptIntegerObjectInterface(String functionName)
     {
-        return m_context.getJavaScriptIntegerObjectValue(-2, m_id + " " + functionName);
+        return m_context.getJavaScriptIntegerObjectValue(JavaScriptUiContext.CREATE_VIEW_INTEGER_OBJECT_INTERFACE_ID, m_id + " " + functionName);
     }
 
     public int createJavaScriptDoubleObjectInterface(String functionName)
     {
-        return m_context.getJavaScriptIntegerObjectValue(-3, m_id + " " + functionName);
+        return m_context.getJavaScriptIntegerObjectValue(JavaScriptUiContext.CREATE_VIEW_DOUBLE_OBJECT_INTERFACE_ID, m_id + " " + functionName);
     }
 
     public int createJavaScriptBooleanObjectInterface(String functionName)
     {
-        return m_context.getJavaScriptIntegerObjectValue(-4, m_id + " " + functionName);
+        return m_context.getJavaScriptIntegerObjectValue(JavaScriptUiContext.CREATE_VIEW_BOOLEAN_OBJECT_INTERFACE_ID, m_id + " " + functionName);
     }
 
     public int createJavaScriptObjectWrapperObjectInterface(String functionName)
     {
-        return m_context.getJavaScriptIntegerObjectValue(-5, m_id + " " + functionName);
+        return m_context.getJavaScriptIntegerObjectValue(JavaScriptUiContext.CREATE_VIEW_PLATFORM_OBJECT_INTERFACE_ID, m_id + " " + functionName);
     }
 
     public void destroyJavaScriptObjectInterface(int functionId)
     {
-        m_context.getJavaScriptBooleanObjectValue(-6, functionId);
+        m_context.getJavaScriptBooleanObjectValue(JavaScriptUiContext.DESTROY_VIEW_OBJECT_INTERFACE_ID, functionId);
     }
 
     public View onFragmentCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

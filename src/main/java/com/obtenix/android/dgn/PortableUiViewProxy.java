@@ -233,32 +233,32 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
      */
     public int createJavaScriptStringObjectInterface(String prototype)
     {
-        return m_context.getJavaScriptIntegerObjectValue(-1, m_id + " " + prototype);
+        return m_context.getJavaScriptIntegerObjectValue(JavaScriptUiContext.CREATE_VIEW_STRING_OBJECT_INTERFACE_ID, m_id + " " + prototype);
     }
 
     public int createJavaScriptIntegerObjectInterface(String prototype)
     {
-        return m_context.getJavaScriptIntegerObjectValue(-2, m_id + " " + prototype);
+        return m_context.getJavaScriptIntegerObjectValue(JavaScriptUiContext.CREATE_VIEW_INTEGER_OBJECT_INTERFACE_ID, m_id + " " + prototype);
     }
 
     public int createJavaScriptDoubleObjectInterface(String prototype)
     {
-        return m_context.getJavaScriptIntegerObjectValue(-3, m_id + " " + prototype);
+        return m_context.getJavaScriptIntegerObjectValue(JavaScriptUiContext.CREATE_VIEW_DOUBLE_OBJECT_INTERFACE_ID, m_id + " " + prototype);
     }
 
     public int createJavaScriptBooleanObjectInterface(String prototype)
     {
-        return m_context.getJavaScriptIntegerObjectValue(-4, m_id + " " + prototype);
+        return m_context.getJavaScriptIntegerObjectValue(JavaScriptUiContext.CREATE_VIEW_BOOLEAN_OBJECT_INTERFACE_ID, m_id + " " + prototype);
     }
 
     public int createJavaScriptObjectWrapperObjectInterface(String prototype)
     {
-        return m_context.getJavaScriptIntegerObjectValue(-5, m_id + " " + prototype);
+        return m_context.getJavaScriptIntegerObjectValue(JavaScriptUiContext.CREATE_VIEW_PLATFORM_OBJECT_INTERFACE_ID, m_id + " " + prototype);
     }
 
     public void destroyJavaScriptObjectInterface(int objectId)
     {
-        m_context.getJavaScriptBooleanObjectValue(-6, objectId);
+        m_context.getJavaScriptBooleanObjectValue(JavaScriptUiContext.DESTROY_VIEW_OBJECT_INTERFACE_ID, objectId);
     }
 
     public int getId()
@@ -985,7 +985,7 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
     public void onLongPress(MotionEvent ev)
     {
         int result = JavaScriptUi.sendIntMessageToJsUiContextForInt(m_context.getNativeContextBuffer(), 
-                -13, -1, -1, -1, getId());
+                JavaScriptUi.VIEW_MESSAGE_LONGPRESS_EVENT, -1, -1, -1, getId());
         
         // no long press responder was found; perform a regular tap instead
         if (result != 1)

@@ -115,7 +115,7 @@ public class PortableUiWebView extends WebView implements IPortableUiView
     public void executeJs( String js )
     {
         // From API 19 on, encoded backslashes and quotes need an extra escape.
-        if ( Build.VERSION.SDK_INT >= 19 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
         {
             // Backslashes must be doubled before quotes are escaped, or the %5C added for each
             // quote would be doubled too: "%22" becomes "%5C%22", but with the steps reversed it
