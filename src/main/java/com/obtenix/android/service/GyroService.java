@@ -38,7 +38,7 @@ public class GyroService implements SensorEventListener
      * Within two minutes of the current fix, a newer fix from the same provider may be up to this
      * many metres less accurate and still replace it.
      */
-    private static final int LOCATION_ACCURACY_TRESHOLD_M = 250;
+    private static final int LOCATION_ACCURACY_THRESHOLD_M = 250;
     /**
      * Passed to requestLocationUpdates: at most one update per 200 ms, and 0 m means no distance
      * filter.
@@ -417,9 +417,8 @@ public class GyroService implements SensorEventListener
         // Without a fix from the last two minutes the magnetic-north matrix is returned as is.
         if(s_lastLocation != null && !isLocationOutdated())
         {
-            float[] tempMatrix = matrix;
             float[] values = new float[3];
-            SensorManager.getOrientation(tempMatrix, values);
+            SensorManager.getOrientation(matrix, values);
 
             // Adding the declination turns magnetic azimuth into true azimuth. Example: azimuth 30
             // degrees, declination 3, portrait-natural device gives x = -33 - 90 = -123. Java %
@@ -486,7 +485,7 @@ public class GyroService implements SensorEventListener
         int width = metrics.widthPixels;
 
         // A square display counts as portrait.
-        boolean isCurrentlyLandscape = (width > height) ? true : false;
+        boolean isCurrentlyLandscape = width > height;
 
         switch (display.getRotation())
         {
@@ -599,7 +598,7 @@ public class GyroService implements SensorEventListener
                     // equal, and a newer fix then wins.
                     boolean isLessAccurate = accuracyDelta > 0;
                     boolean isMoreAccurate = accuracyDelta < 0;
-                    boolean isSignificantlyLessAccurate = accuracyDelta > LOCATION_ACCURACY_TRESHOLD_M;
+                    boolean isSignificantlyLessAccurate = accuracyDelta > LOCATION_ACCURACY_THRESHOLD_M;
 
                     // Check if the old and new location are from the same provider
                     boolean isFromSameProvider = isSameProvider(location.getProvider(), currentBestLocation.getProvider());
@@ -642,10 +641,8 @@ public class GyroService implements SensorEventListener
                 s_lastLocation = location;
                 // The field model uses the current device time and is rebuilt only when a fix is
                 // accepted.
-                s_gmField = new GeomagneticField(Double.valueOf(
-                        s_lastLocation.getLatitude()).floatValue(), Double
-                        .valueOf(s_lastLocation.getLongitude()).floatValue(),
-                        Double.valueOf(s_lastLocation.getAltitude()).floatValue(),
+                s_gmField = new GeomagneticField((float) s_lastLocation.getLatitude(),
+                        (float) s_lastLocation.getLongitude(), (float) s_lastLocation.getAltitude(),
                         System.currentTimeMillis());
             }
         }
