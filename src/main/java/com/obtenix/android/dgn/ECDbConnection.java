@@ -136,8 +136,7 @@ public class ECDbConnection implements DgnSchema
      */
     public static JsonObject getGetValueOptions(PropertySpec propertySpec)
         {
-        JsonObject options = propertySpec.asJSON(false);
-        return options; 
+        return propertySpec.asJSON(false); 
         }
 
     /**

@@ -773,16 +773,16 @@ public final class JavaScriptUi
     private static String getDirectoryFileNames (String dirname)
         {
         File directory = new File (dirname);
-        String[] jsonArrayString = directory.list ();
+        String[] fileNames = directory.list ();
 
         // list returns null when the path is not a directory or cannot be read, and this is
         // reported as an empty JSON array. Entries are bare names in no guaranteed order.
-        if (jsonArrayString == null)
+        if (fileNames == null)
             {
             return "[]";
             }
 
-        JSONArray jsonArray = new JSONArray (Arrays.asList (jsonArrayString));
+        JSONArray jsonArray = new JSONArray (Arrays.asList (fileNames));
 
         return jsonArray.toString ();
         }
@@ -1104,11 +1104,11 @@ public final class JavaScriptUi
             switch (dateStyle)
                 {
                 case 1:
-                    dateDF = java.text.DateFormat.getDateInstance (java.text.DateFormat.SHORT);
+                    dateDF = DateFormat.getDateInstance (DateFormat.SHORT);
                     break;
 
                 case 3:
-                    dateDF = java.text.DateFormat.getDateInstance (java.text.DateFormat.LONG);
+                    dateDF = DateFormat.getDateInstance (DateFormat.LONG);
                     break;
 
                 // There is no break, so after logging, an unknown date code falls through and is
@@ -1118,14 +1118,14 @@ public final class JavaScriptUi
 
                 case 0:
                 case 2:
-                    dateDF = java.text.DateFormat.getDateInstance (java.text.DateFormat.MEDIUM);
+                    dateDF = DateFormat.getDateInstance (DateFormat.MEDIUM);
                     break;
                 }
 
             switch (timeStyle)
                 {
                 case 2:
-                    timeDF = java.text.DateFormat.getTimeInstance (java.text.DateFormat.LONG);
+                    timeDF = DateFormat.getTimeInstance (DateFormat.LONG);
                     break;
 
                 // There is no break, so after logging, an unknown time code falls through and is
@@ -1135,7 +1135,7 @@ public final class JavaScriptUi
 
                 case 0:
                 case 1:
-                    timeDF = java.text.DateFormat.getTimeInstance (java.text.DateFormat.SHORT);
+                    timeDF = DateFormat.getTimeInstance (DateFormat.SHORT);
                     break;
                 }
 

@@ -47,13 +47,13 @@ public final class MobileDgn {
     private static final String  ASSETS_HASH_KEY = "MobileDgnFxAssetsHashes";
     private static AsyncResponseDelegate.List s_responseDelegateList;
 
-    private static com.obtenix.android.dgn.AbstractUiStateManager s_abstractUiStateManager;
-    private static com.obtenix.android.dgn.DgnProjectConnection s_activeProjectConnection;
-    private static com.obtenix.android.dgn.ILocalState s_localState;
+    private static AbstractUiStateManager s_abstractUiStateManager;
+    private static DgnProjectConnection s_activeProjectConnection;
+    private static ILocalState s_localState;
 
     private final static String DEFAULT_DocumentsDirectoryName = "/mnt/sdcard/Bentley/Documents/";
 
-    private static MyTimerTask s_timerTask;
+    private static DispatchTimerTask s_timerTask;
     private static Timer s_dispatchTimer;
     private static boolean s_librariesLoaded = false;
     private static boolean s_initialized = false;
@@ -290,7 +290,7 @@ public final class MobileDgn {
         s_localState = new LocalState();
 
         //  Create message dispatcher (first run after 2 seconds, then every 100 ms)
-        s_timerTask = new MyTimerTask();
+        s_timerTask = new DispatchTimerTask();
         s_dispatchTimer = new Timer("MobileDgnDispatcher");
         // Timer runs the task on its own thread. The task only posts a message, so
         // dispatchTimerJni itself runs on the UI thread.
@@ -307,24 +307,24 @@ public final class MobileDgn {
     }
 
   //  Timer task that periodically posts a dispatch message to the UI thread.
-    static class MyTimerTask extends TimerTask
+    static class DispatchTimerTask extends TimerTask
     {
-        MyTimerTask()
+        DispatchTimerTask()
         {
-            MobileDgn.Messages().AddHandler(new MyTimerDispatcher());
+            MobileDgn.Messages().AddHandler(new DispatchTimerHandler());
         }
 
         @Override
         public void run()
         {
-        // This type string must match the one in MyTimerDispatcher.GetMessageTypes exactly,
+        // This type string must match the one in DispatchTimerHandler.GetMessageTypes exactly,
         // including its spelling. Because it is not the response type, it is always posted to the
         // main looper.
         MobileDgn.Messages().SendToUi("MobileDgn.TimerDispacher.Dispatch", new JsonObject());
         }
     }
 
-    static class MyTimerDispatcher implements IMessageHandler // Called back in the UI thread.
+    static class DispatchTimerHandler implements IMessageHandler // Called back in the UI thread.
     {
         @Override
         public List<String> GetMessageTypes()
@@ -503,8 +503,7 @@ public final class MobileDgn {
      * @param toolName   A valid MobileDgn tool name.
      */
     public static JsonObject getStartToolOptions(String toolName) {
-        JsonObject options = new JsonObject().add("toolName", toolName);
-        return options;
+        return new JsonObject().add("toolName", toolName);
     }
 
     /**
