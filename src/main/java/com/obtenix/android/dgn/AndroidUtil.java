@@ -37,7 +37,7 @@ final class AndroidUtil
     /**
      * Logs the same line as logMotionEvent, then a breakdown for the masked action.
      */
-    public static void logMotionEvent1(MotionEvent event)
+    public static void logMotionEventAction(MotionEvent event)
         {
         MobileDgn.logV("TOUCH_EVENT MotionEvent = " + event.toString());
         

@@ -70,14 +70,14 @@ public class PortableUiActivityIndicatorView extends ProgressBar implements IPor
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        boolean B1, B2;
+        boolean consumed, handledInBase;
 
-        B1 = m_portableUiViewProxy.onViewTouchEvent(event);
+        consumed = m_portableUiViewProxy.onViewTouchEvent(event);
         // The ProgressBar always sees the event as well, even when the proxy handled it. The event
         // counts as consumed if either one consumed it.
-        B2 =   super.onTouchEvent(event);
+        handledInBase = super.onTouchEvent(event);
 
-        return  (B1 || B2);
+        return consumed || handledInBase;
     }
 
     /**
@@ -121,9 +121,9 @@ public class PortableUiActivityIndicatorView extends ProgressBar implements IPor
     {
     // Constructor
 
-        public PortableUiActivityIndicatorViewProxy(IPortableUiView View)
+        public PortableUiActivityIndicatorViewProxy(IPortableUiView view)
         {
-            super(View);
+            super(view);
         }
 
     // Views

@@ -145,7 +145,7 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
             if (gainFocus)
             {
                 // Pass the call to JavaScript.
-                getPortableUiViewProxy().getContext().getJavaScriptBooleanObjectValue(m_onFucusInterface);
+                getPortableUiViewProxy().getContext().getJavaScriptBooleanObjectValue(m_onFocusInterface);
             }
             else
             {
@@ -191,7 +191,7 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
         m_jsViewDestroyed = true;
         getPortableUiViewProxy().destroyJavaScriptObjectInterface(m_onTextChangedInterface);
         getPortableUiViewProxy().destroyJavaScriptObjectInterface(m_onBlurInterface);
-        getPortableUiViewProxy().destroyJavaScriptObjectInterface(m_onFucusInterface);
+        getPortableUiViewProxy().destroyJavaScriptObjectInterface(m_onFocusInterface);
         getPortableUiViewProxy().destroyJavaScriptObjectInterface(m_onReturnKeyInterface);
         getPortableUiViewProxy().destroyJavaScriptObjectInterface(m_onExplicitKeyboardClose);
     }
@@ -223,7 +223,7 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
      */
     private int m_onTextChangedInterface = getPortableUiViewProxy().createJavaScriptBooleanObjectInterface("_OnChange");
     private int m_onBlurInterface = getPortableUiViewProxy().createJavaScriptBooleanObjectInterface("_OnBlur");
-    private int m_onFucusInterface = getPortableUiViewProxy().createJavaScriptBooleanObjectInterface("_OnFocus");
+    private int m_onFocusInterface = getPortableUiViewProxy().createJavaScriptBooleanObjectInterface("_OnFocus");
     private int m_onReturnKeyInterface = getPortableUiViewProxy().createJavaScriptBooleanObjectInterface("_OnReturnKeyPress");
     private int m_onExplicitKeyboardClose = getPortableUiViewProxy().createJavaScriptBooleanObjectInterface("_OnExplicitKeyboardCloseAndroid");
     private boolean m_jsViewDestroyed = false;

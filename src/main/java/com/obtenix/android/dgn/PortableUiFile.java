@@ -50,9 +50,9 @@ public class PortableUiFile extends PortableUiView
     //----------------------------------------------------------------------
     // Static Factory Methods
     //----------------------------------------------------------------------
-    public static IPortableUiView createPortableUiView(Context aActivity)
+    public static IPortableUiView createPortableUiView(Context context)
     {
-        return new PortableUiFile(aActivity);
+        return new PortableUiFile(context);
     }
     
     //----------------------------------------------------------------------
@@ -67,9 +67,9 @@ public class PortableUiFile extends PortableUiView
         //----------------------------------------------------------------------
         // Constructors
         //----------------------------------------------------------------------
-        public PortableUiFileProxy(IPortableUiView aPortableUiView)
+        public PortableUiFileProxy(IPortableUiView view)
         {
-            super(aPortableUiView);
+            super(view);
             
             m_pathSetInterface = createJavaScriptStringObjectInterface("_OnPathSetSuccess");
             m_pathNotSetInterface = createJavaScriptStringObjectInterface("_OnPathSetFailure");
@@ -141,10 +141,10 @@ public class PortableUiFile extends PortableUiView
             // A null, empty or non-existent path reports unchanged rather than failing.
             if (file != null && !file.isEmpty())
             {
-                File fileValh = new File(file);
-                if (fileValh.exists())
+                File fileOnDisk = new File(file);
+                if (fileOnDisk.exists())
                 {
-                    long modifiedDate = fileValh.lastModified();
+                    long modifiedDate = fileOnDisk.lastModified();
                     // Any difference counts, earlier or later. An original time of 1000 and a
                     // current one of 2000 give true. Times are milliseconds since the epoch, as
                     // File.lastModified returns them.

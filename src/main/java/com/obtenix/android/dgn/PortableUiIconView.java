@@ -28,12 +28,12 @@ public class PortableUiIconView extends ImageView implements IPortableUiView
      * A value of 0 means no tint. applyIcon does nothing until both a nonzero color and a mask are
      * set.
      */
-    private int color;
+    private int m_color;
     /**
      * The untinted source bitmap. applyIcon always tints a copy, so changing the color later
      * starts from the original pixels.
      */
-    private Bitmap mask;
+    private Bitmap m_mask;
 
     protected PortableUiIconViewProxy m_portableUiViewProxy = new PortableUiIconViewProxy(this);
 
@@ -95,7 +95,7 @@ public class PortableUiIconView extends ImageView implements IPortableUiView
             // The bitmap is stored even when the color is 0, but it is not shown until a nonzero
             // color arrives.
             v.createAndSendSuccessMessage(bm.getWidth(), bm.getHeight());
-            v.mask = bm;
+            v.m_mask = bm;
             v.applyIcon();
             }
 
@@ -148,7 +148,7 @@ public class PortableUiIconView extends ImageView implements IPortableUiView
                 return;
                 }
             v.createAndSendSuccessMessage(bm.getWidth(), bm.getHeight());
-            v.mask = bm;
+            v.m_mask = bm;
             v.applyIcon();
             }
 
@@ -190,7 +190,7 @@ public class PortableUiIconView extends ImageView implements IPortableUiView
             else
                 {
                 v.createAndSendSuccessMessage(bm.getWidth(), bm.getHeight());
-                v.mask = bm;
+                v.m_mask = bm;
                 v.applyIcon();
                 }
             }
@@ -211,9 +211,9 @@ public class PortableUiIconView extends ImageView implements IPortableUiView
         public void View_SetIconColor(int color)
             {
             PortableUiIconView v = (PortableUiIconView) getView();
-            v.color = color;
+            v.m_color = color;
             // With no mask yet, the color is only stored and takes effect when a bitmap arrives.
-            if (v.mask != null)
+            if (v.m_mask != null)
                 {
                 v.applyIcon();
                 }
@@ -238,7 +238,7 @@ public class PortableUiIconView extends ImageView implements IPortableUiView
             Bitmap mask = v.getIconBitmap(iconFileName);
             if (mask != null)
                 {
-                v.mask = mask;
+                v.m_mask = mask;
                 v.applyIcon();
                 }
             }
@@ -258,16 +258,16 @@ public class PortableUiIconView extends ImageView implements IPortableUiView
     private void applyIcon()
         {
         // With color 0 the currently displayed image is left unchanged.
-        if (color == 0 || null == mask)
+        if (m_color == 0 || null == m_mask)
             return;
 
         // Decoded bitmaps may be immutable, and a Canvas needs a mutable one. Copying also keeps
         // the mask untouched for later recoloring.
-        Bitmap mutableBitmap = mask.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap mutableBitmap = m_mask.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(mutableBitmap);
         // SRC_IN keeps the mask's alpha and replaces its colour. For example, a pixel at alpha 128
         // becomes the tint colour at half opacity, and transparent pixels stay transparent.
-        canvas.drawColor(color, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(m_color, PorterDuff.Mode.SRC_IN);
         this.setImageBitmap(mutableBitmap);
         }
 
@@ -362,12 +362,12 @@ public class PortableUiIconView extends ImageView implements IPortableUiView
     // AsyncTask for loading Icon from a URL
     private class DownloadImageTask extends AsyncTask<String, Integer, Bitmap>
         {
-        Bitmap      bmp_Image;
+        Bitmap      m_bitmap;
         /**
          * 0 means no error. It is written in doInBackground and read in onPostExecute, and
          * AsyncTask makes the background writes visible on the UI thread.
          */
-        int         status = 0;
+        int         m_status = 0;
 
         //---------------------------------------------------------------------------------------
         //  @bsimethod
@@ -386,7 +386,7 @@ public class PortableUiIconView extends ImageView implements IPortableUiView
                 } 
             catch (MalformedURLException e)
                 {
-                status = 1;
+                m_status = 1;
                 return null;
                 }
 
@@ -398,17 +398,17 @@ public class PortableUiIconView extends ImageView implements IPortableUiView
                 is = urlConnection.getInputStream();
                 // Data that is not an image decodes to null with status still 0, and onPostExecute
                 // reports it as 2.
-                bmp_Image = BitmapFactory.decodeStream(is);
+                m_bitmap = BitmapFactory.decodeStream(is);
                 is.close();
                 urlConnection.disconnect();
                 } 
             catch (IOException e)
                 {
-                status = 2;
-                bmp_Image = null;
+                m_status = 2;
+                m_bitmap = null;
                 }
 
-            return bmp_Image;
+            return m_bitmap;
             }
 
         //---------------------------------------------------------------------------------------
@@ -418,9 +418,9 @@ public class PortableUiIconView extends ImageView implements IPortableUiView
         protected void onPostExecute (Bitmap bitmap)
             {
             // A recorded status takes precedence over the null-bitmap check.
-            if (status != 0)
+            if (m_status != 0)
                 {
-                createAndSendErrorMessage(status);
+                createAndSendErrorMessage(m_status);
                 }
             else if (null == bitmap)
                 {
@@ -430,7 +430,7 @@ public class PortableUiIconView extends ImageView implements IPortableUiView
                 {
                 createAndSendSuccessMessage(bitmap.getWidth(), bitmap.getHeight());
                 // The mask is assigned here on the UI thread, never from the background thread.
-                mask = bitmap;
+                m_mask = bitmap;
                 applyIcon();
                 }
             }

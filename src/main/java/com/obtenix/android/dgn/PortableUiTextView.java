@@ -71,27 +71,27 @@ public class PortableUiTextView extends TextView implements IPortableUiView
             JSONObject obj = arr.getJSONObject(i);
             int start = obj.getInt("startpos");
             int end = obj.getInt("endpos");
-            JSONArray tr = obj.getJSONArray("transforms");
-            int trLen = tr.length();
-            for (int j = 0; j < trLen; j++)
+            JSONArray transforms = obj.getJSONArray("transforms");
+            int transformCount = transforms.length();
+            for (int j = 0; j < transformCount; j++)
             {
-                JSONObject tro = tr.getJSONObject(j);
-                String type = tro.getString("type");
+                JSONObject transform = transforms.getJSONObject(j);
+                String type = transform.getString("type");
                 if (type.equals("bold"))
                     ssb.setSpan(new StyleSpan(Typeface.BOLD), start, end, 0);
                 else if (type.equals("italic"))
                     ssb.setSpan(new StyleSpan(Typeface.ITALIC), start, end, 0);
                 else if (type.equals("color"))
                 {
-                    String valfg = tro.getString("value");
+                    String color = transform.getString("value");
                     // Color.parseColor throws IllegalArgumentException for a value it cannot
                     // parse, such as "#12".
-                    ssb.setSpan(new ForegroundColorSpan(Color.parseColor(valfg)), start, end, 0);
+                    ssb.setSpan(new ForegroundColorSpan(Color.parseColor(color)), start, end, 0);
                 }
                 else if (type.equals("bgcolor"))
                 {
-                    String valbg = tro.getString("value");
-                    ssb.setSpan(new BackgroundColorSpan(Color.parseColor(valbg)), start, end, 0);
+                    String color = transform.getString("value");
+                    ssb.setSpan(new BackgroundColorSpan(Color.parseColor(color)), start, end, 0);
                 }
             }
         }

@@ -1062,11 +1062,11 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
                         View child = container.getChildAt(i);
 
                         // transform the point into the children's coordinate space; only translation is taken into account
-                        int txlt = candidate.getLeft() + (int) candidate.getTranslationX();
-                        int tylt = candidate.getTop() + (int) candidate.getTranslationY();
+                        int translatedLeft = candidate.getLeft() + (int) candidate.getTranslationX();
+                        int translatedTop = candidate.getTop() + (int) candidate.getTranslationY();
                         // Only left, top and translation are applied, so a rotated or scaled
                         // container tests its children as if it were untransformed.
-                        result = hitTestView(child, px - txlt, py - tylt);
+                        result = hitTestView(child, px - translatedLeft, py - translatedTop);
 
                         // we find the result closest to the front of the listing, so return our first find
                         if (result != null)
@@ -1176,27 +1176,27 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
         drawableForStrokeColor.setCornerRadii(new float[] { tl, tl, tr, tr, br, br, bl, bl });
         drawableForStrokeColor.draw(canvasForStrokeColor);
         
-        double widthReductionFactorLeft = (m_borderMask & 1) != 0 ? m_borderWidth : 0.0f;
-        double widthReductionFactorTop = (m_borderMask & 2) != 0 ? m_borderWidth : 0.0f;
-        double widthReductionFactorRight = (m_borderMask & 4) != 0 ? m_borderWidth : 0.0f;
-        double widthReductionFactorBottom = (m_borderMask & 8) != 0 ? m_borderWidth : 0.0f;
+        double borderLeft = (m_borderMask & 1) != 0 ? m_borderWidth : 0.0f;
+        double borderTop = (m_borderMask & 2) != 0 ? m_borderWidth : 0.0f;
+        double borderRight = (m_borderMask & 4) != 0 ? m_borderWidth : 0.0f;
+        double borderBottom = (m_borderMask & 8) != 0 ? m_borderWidth : 0.0f;
 
         // This is the inner area. If the borders on opposite sides use up the whole width or
         // height, its size is 0 or less and createBitmap throws.
-        Bitmap bitmap2 = Bitmap.createBitmap(
-                (int)((double)width - widthReductionFactorLeft - widthReductionFactorRight), 
-                (int)((double)height - widthReductionFactorTop - widthReductionFactorBottom), 
+        Bitmap innerBitmap = Bitmap.createBitmap(
+                (int)(width - borderLeft - borderRight), 
+                (int)(height - borderTop - borderBottom), 
                 Bitmap.Config.ARGB_8888);
-        bitmap2.setHasAlpha(true);
-        Canvas canvasForEraseMask = new Canvas(bitmap2);
+        innerBitmap.setHasAlpha(true);
+        Canvas canvasForEraseMask = new Canvas(innerBitmap);
         
         GradientDrawable drawableForEraseMask = new GradientDrawable();
         drawableForEraseMask.setColor(0xff000000);
         drawableForEraseMask.setBounds(
                 0, 
                 0, 
-                (int)((double)width - widthReductionFactorRight - widthReductionFactorLeft), 
-                (int)((double)height - widthReductionFactorBottom - widthReductionFactorTop));
+                (int)(width - borderRight - borderLeft), 
+                (int)(height - borderBottom - borderTop));
         // Inner corners shrink by half the border width, never below 0. Example: a radius of 12
         // with a border of 4 gives 10.
         tl = tl - ((int)(m_borderWidth / 2)) > 0 ? tl - ((int)(m_borderWidth / 2)) : 0;
@@ -1211,9 +1211,9 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
         // DST_OUT clears the destination wherever the mask is opaque, leaving the border color
         // only in the ring around the inner area.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));        
-        canvasForStrokeColor.drawBitmap(bitmap2, (int)widthReductionFactorLeft, (int)widthReductionFactorTop, paint);
+        canvasForStrokeColor.drawBitmap(innerBitmap, (int)borderLeft, (int)borderTop, paint);
         // Clears the mask so the same bitmap can take the background fill.
-        bitmap2.eraseColor(0x00000000);
+        innerBitmap.eraseColor(0x00000000);
         
         GradientDrawable backgroundDrawable = null;
         if (m_backgroundGradientColors != null)
@@ -1231,12 +1231,12 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
         backgroundDrawable.setBounds(
                 0, 
                 0, 
-                (int)((double)width - widthReductionFactorRight - widthReductionFactorLeft), 
-                (int)((double)height - widthReductionFactorBottom - widthReductionFactorTop));
+                (int)(width - borderRight - borderLeft), 
+                (int)(height - borderBottom - borderTop));
         backgroundDrawable.setCornerRadii(new float[] { tl, tl, tr, tr, br, br, bl, bl });       
         backgroundDrawable.draw(canvasForEraseMask);
         // Drawn with normal compositing, so the fill lands in the hole cut above.
-        canvasForStrokeColor.drawBitmap(bitmap2, (int)widthReductionFactorLeft, (int)widthReductionFactorTop, null);
+        canvasForStrokeColor.drawBitmap(innerBitmap, (int)borderLeft, (int)borderTop, null);
     }
     
     /**

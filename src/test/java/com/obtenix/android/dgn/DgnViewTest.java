@@ -208,7 +208,7 @@ public class DgnViewTest extends RunningJavaScriptUi
         ShadowLog.clear();
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 3, 4, 0);
         down.setEdgeFlags(MotionEvent.EDGE_LEFT);
-        AndroidUtil.logMotionEvent1(down);
+        AndroidUtil.logMotionEventAction(down);
         down.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
         AndroidUtil.logInputEventSource(down);
         String log = ShadowLog.getLogsForTag("MobileDgnJava").toString();
