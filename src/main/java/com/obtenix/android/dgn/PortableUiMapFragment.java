@@ -172,27 +172,26 @@ public class PortableUiMapFragment extends MapFragment
             }
 
         @Override
-        public void ViewContext_AddRegionOverlay(String jtype, String overlayId, int overlayType)
+        public void ViewContext_AddRegionOverlay(String pointsJson, String overlayId, int overlayType)
             {
             try
                 {
-                // jtype is a JSON array of coordinate pairs, e.g. "[[47.6,-122.3],[47.7,-122.2]]".
+                // pointsJson is a JSON array of coordinate pairs, e.g. "[[47.6,-122.3],[47.7,-122.2]]".
                 // addOverlay reads index 0 as latitude and 1 as longitude. A parse failure here
                 // drops the overlay without any callback.
-                JsonArray jArray = JsonArray.readFrom(jtype);
-                ArrayList<ArrayList <Double> > p = new ArrayList<ArrayList <Double> >();
+                JsonArray jArray = JsonArray.readFrom(pointsJson);
+                ArrayList<ArrayList <Double> > points = new ArrayList<ArrayList <Double> >();
                 for (int i = 0; i < jArray.size(); i++)
                     {
                     JsonArray innerArray = jArray.get(i).asArray();
                     ArrayList<Double> inner = new ArrayList<Double>();
                     for (int j = 0; j < innerArray.size(); j++)
                         {
-                        Double temp = innerArray.get(j).asDouble();
-                        inner.add(temp);
+                        inner.add(innerArray.get(j).asDouble());
                         }
-                    p.add(inner);
+                    points.add(inner);
                     }
-                getContextAsMapFragment().addOverlay(p, overlayId, overlayType);
+                getContextAsMapFragment().addOverlay(points, overlayId, overlayType);
                 }
             catch (Exception e)
                 {
@@ -501,12 +500,12 @@ public class PortableUiMapFragment extends MapFragment
         // Alpha goes in the top byte, 255 at transparency 0. For transparency 0.5, (int)127.5
         // shifted by 24 bits plus 0x1010FF gives 0x7F1010FF, a half-opaque blue. Above 127 the int
         // overflows to a negative value, but the ARGB bits are still correct.
-        int a1 = (int)(255.0 * (1.0 - m_fillTransparency)) * 256 * 256 * 256;
-        int r1 = 16;
-        int g1 = 16;
-        int b1 = 255;
+        int alpha = (int)(255.0 * (1.0 - m_fillTransparency)) * 256 * 256 * 256;
+        int red = 16;
+        int green = 16;
+        int blue = 255;
 
-        return a1 + r1 * 256 * 256 + g1 * 256 + b1;
+        return alpha + red * 256 * 256 + green * 256 + blue;
         }
 
     public double getOverlayTransparency()

@@ -191,7 +191,7 @@ public class PortableUiScrollView extends ScrollView implements IPortableUiView
         {
             PortableUiScrollView scrollView = (PortableUiScrollView)getView();
             // Only 1 enables scrolling; any other value disables it.
-            scrollView.setScrollingEnabled((isEnabled == 1) ? true : false);
+            scrollView.setScrollingEnabled(isEnabled == 1);
         }
 
         public void View_VerticalScrollView_FlashScrollIndicators()
