@@ -13,12 +13,12 @@ import java.util.Map;
  */
 final class FlurryAnalytics
 {
-    private static boolean m_initialized;
-    private static boolean m_trackingEnabled;
+    private static boolean s_initialized;
+    private static boolean s_trackingEnabled;
     
     public static boolean isTrackingEnabled()
     {
-        return m_trackingEnabled;
+        return s_trackingEnabled;
     }
     
     public static void enableTracking(Context c, boolean state)
@@ -38,7 +38,7 @@ final class FlurryAnalytics
         // Guards against starting a second session while one is active; endSession mirrors this.
         if (!isTrackingEnabled())
         {
-            if (!m_initialized)
+            if (!s_initialized)
             {
                 if (TextUtils.isEmpty(getKey()))
                     return;
@@ -49,10 +49,10 @@ final class FlurryAnalytics
                 // A session continues if the app returns within 5 seconds.
                 FlurryAgent.setContinueSessionMillis(5 * 1000);
                 FlurryAgent.init(context, getKey());
-                m_initialized = true;
+                s_initialized = true;
             }
             FlurryAgent.onStartSession(context);
-            m_trackingEnabled = true;
+            s_trackingEnabled = true;
         }
     }
     
@@ -61,13 +61,13 @@ final class FlurryAnalytics
         if (isTrackingEnabled())
         {
             FlurryAgent.onEndSession(context);
-            m_trackingEnabled = false;
+            s_trackingEnabled = false;
         }
     }
     
     private static String getKey()
     {
-        return "YOUR_FLURRY_API_KEY";
+        return BuildConfig.FLURRY_KEY;
     }
     
     /**
