@@ -109,8 +109,8 @@ public class MainActivity extends Activity
             Object t = c.newInstance();
             // getMethod needs the exact parameter type, so extract must be declared to take
             // MainActivity.
-            Class<?>[] mParametersTypes = new Class[] { com.obtenix.android.map.MainActivity.class };
-            Method extractionMethod = c.getMethod("extract", mParametersTypes);
+            Class<?>[] parameterTypes = new Class[] { MainActivity.class };
+            Method extractionMethod = c.getMethod("extract", parameterTypes);
             extractionMethod.invoke(t, this);
         }
         // If the class is not found, no expansions/assets extraction will be needed
@@ -144,8 +144,8 @@ public class MainActivity extends Activity
 
     private boolean isFirstLaunch()
     {
-        SharedPreferences pref_launch =  getSharedPreferences("MapMobile", MODE_PRIVATE);
-        return !pref_launch.getBoolean("launched_before", false);
+        SharedPreferences prefs =  getSharedPreferences("MapMobile", MODE_PRIVATE);
+        return !prefs.getBoolean("launched_before", false);
     }
 
     /**
@@ -241,7 +241,7 @@ public class MainActivity extends Activity
 
         AbstractUiStateManager richUiState = new AbstractUiStateManager();
 
-        if(richUiState.getValue("DgnMapsApp.UiState.OpenInProgress", false))
+        if(richUiState.getValue(Messages.APPSTATE_OpenInProgress, false))
             return false;
 
         // The copy happens only when signed in; the open path is recorded either way.
@@ -270,7 +270,7 @@ public class MainActivity extends Activity
             }
         }
 
-    	richUiState.setValue("DgnMapsApp.UiState.OpenInPath", sharedFileInDirectory.getPath());
+    	richUiState.setValue(Messages.APPSTATE_OpenInPath, sharedFileInDirectory.getPath());
 
         if(cursor != null)
             cursor.close();
