@@ -174,20 +174,20 @@ public class CaptureMediaActivity extends Activity
      */
     public boolean isPackageInstalled(String packageName) 
     {
-        boolean bInstalled;
+        boolean installed;
         PackageManager pm = getPackageManager();
 
         Intent intent = pm.getLaunchIntentForPackage(packageName);
         if (intent != null)
         {
             List<ResolveInfo> list = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-            bInstalled = list.size() > 0;
+            installed = list.size() > 0;
         }
         else
         {
-            bInstalled = false;
+            installed = false;
         }
-        return bInstalled;
+        return installed;
     }
 
     /**
@@ -376,11 +376,11 @@ public class CaptureMediaActivity extends Activity
             ex.printStackTrace();
         }
 
-        String orientation_String = exif != null ? exif.getAttribute(ExifInterface.TAG_ORIENTATION) : null;
+        String orientationString = exif != null ? exif.getAttribute(ExifInterface.TAG_ORIENTATION) : null;
 
-        int orientation = 1;    // Normal, No rotation. If orientation not recognized don't change it.
-        if(orientation_String != null)
-            orientation = Integer.parseInt(orientation_String);
+        int orientation = ExifInterface.ORIENTATION_NORMAL;    // Normal, No rotation. If orientation not recognized don't change it.
+        if(orientationString != null)
+            orientation = Integer.parseInt(orientationString);
 
         int rotationAngleInDegree = 0;
         if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
