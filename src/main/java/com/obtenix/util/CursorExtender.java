@@ -300,7 +300,7 @@ public class CursorExtender extends CursorWrapper {
 		int idx = columnIndex - super.getColumnCount();
 		// A plain value must be a Double. Any other boxed type throws ClassCastException, and null
 		// throws NullPointerException.
-		return idx >= 0 ? (_values[idx] instanceof CursorExtender.NumberColumn ? ((CursorExtender.NumberColumn) _values[idx]).getDouble(getColumnCursor()) : ((Double) _values[idx]).doubleValue())
+		return idx >= 0 ? (_values[idx] instanceof NumberColumn ? ((NumberColumn) _values[idx]).getDouble(getColumnCursor()) : (Double) _values[idx])
 				: super.getDouble(columnIndex);
 	}
 
@@ -308,7 +308,7 @@ public class CursorExtender extends CursorWrapper {
 	public int getInt(int columnIndex) {
 		int idx = columnIndex - super.getColumnCount();
 		// Same rule: a plain value must be exactly an Integer, so a stored Long fails here.
-		return idx >= 0 ? (_values[idx] instanceof CursorExtender.NumberColumn ? ((CursorExtender.NumberColumn) _values[idx]).getInt(getColumnCursor()) : ((Integer) _values[idx]).intValue())
+		return idx >= 0 ? (_values[idx] instanceof NumberColumn ? ((NumberColumn) _values[idx]).getInt(getColumnCursor()) : (Integer) _values[idx])
 				: super.getInt(columnIndex);
 	}
 
@@ -316,7 +316,7 @@ public class CursorExtender extends CursorWrapper {
 	public float getFloat(int columnIndex) {
 		int idx = columnIndex - super.getColumnCount();
 		// A plain value must be exactly a Float.
-		return idx >= 0 ? (_values[idx] instanceof CursorExtender.NumberColumn ? ((CursorExtender.NumberColumn) _values[idx]).getFloat(getColumnCursor()) : ((Float) _values[idx]).floatValue())
+		return idx >= 0 ? (_values[idx] instanceof NumberColumn ? ((NumberColumn) _values[idx]).getFloat(getColumnCursor()) : (Float) _values[idx])
 				: super.getFloat(columnIndex);
 	}
 

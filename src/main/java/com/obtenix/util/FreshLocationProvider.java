@@ -86,8 +86,8 @@ public class FreshLocationProvider implements LocationListener
         {
             _providersRequested = true;
             _manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            String mockLocationSeting = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
-            if (!mockLocationSeting.equals("0"))
+            String mockLocationSetting = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
+            if (!mockLocationSetting.equals("0"))
             {
                 try
                 {
@@ -146,8 +146,8 @@ public class FreshLocationProvider implements LocationListener
         }
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(location.getTime());
-        Date loclocationDate = cal.getTime();
-        Log.d("Location", "Location time: " + loclocationDate.toString() + " Provider: " + location.getProvider() + " accuracy "
+        Date locationDate = cal.getTime();
+        Log.d("Location", "Location time: " + locationDate.toString() + " Provider: " + location.getProvider() + " accuracy "
             + location.getAccuracy() + " coords " + location.getLatitude() + " ; " + location.getLongitude());
         long currentTime = Calendar.getInstance().getTimeInMillis();
         if (location.getTime() - currentTime > 0)
@@ -358,12 +358,12 @@ public class FreshLocationProvider implements LocationListener
         List<String> _data;
 
         private final LocationManager _locationManager;
-        private final String _mocLocationProvider;
+        private final String _providerName;
 
-        public MockLocationProvider(LocationManager locationManager, String mocLocationProvider, Context context)
+        public MockLocationProvider(LocationManager locationManager, String providerName, Context context)
         {
             this._locationManager = locationManager;
-            this._mocLocationProvider = mocLocationProvider;
+            this._providerName = providerName;
 
             InputStream is;
             try
@@ -400,18 +400,18 @@ public class FreshLocationProvider implements LocationListener
 
                 if (coords.length >= 2)
                 {
-                    Double lat = Double.valueOf(coords[0]);
-                    Double lng = Double.valueOf(coords[1]);
+                    double lat = Double.parseDouble(coords[0]);
+                    double lng = Double.parseDouble(coords[1]);
 
-                    Location location = new Location(_mocLocationProvider);
+                    Location location = new Location(_providerName);
                     location.setLatitude(lat);
                     location.setLongitude(lng);
                     location.setTime(System.currentTimeMillis());
                     // A test provider refuses a location without accuracy and elapsed time.
-                    location.setAccuracy(coords.length >= 3 ? Float.valueOf(coords[2]) : 1);
+                    location.setAccuracy(coords.length >= 3 ? Float.parseFloat(coords[2]) : 1);
                     location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 
-                    _locationManager.setTestProviderLocation(_mocLocationProvider, location);
+                    _locationManager.setTestProviderLocation(_providerName, location);
 
                     try
                     {

@@ -46,9 +46,9 @@ public class MockLocationProvider extends CountDownTimer {
       return;
     }
 
-    final Double latitude = Double.valueOf(parts[0]);
-    final Double longitude = Double.valueOf(parts[1]);
-    final float accuracy = Float.valueOf(parts[2]);
+    final double latitude = Double.parseDouble(parts[0]);
+    final double longitude = Double.parseDouble(parts[1]);
+    final float accuracy = Float.parseFloat(parts[2]);
 
     // create the android.location.Location
     final Location location = new Location(_providerName);
