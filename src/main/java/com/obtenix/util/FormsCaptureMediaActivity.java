@@ -62,7 +62,7 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
             switch (requestCode)
             {
                 case OPEN_GALLERY:
-                    if (Build.VERSION.SDK_INT >= 18)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     {
                         ClipData clipData = data.getClipData();
                         if (clipData != null)
@@ -169,7 +169,7 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
         Intent openGallery = new Intent();
         openGallery.setType("image/*,video/*");
         openGallery.setAction(Intent.ACTION_PICK);
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             openGallery.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }

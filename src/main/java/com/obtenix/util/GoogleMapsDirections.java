@@ -46,7 +46,7 @@ public static void showDirections(final Activity activity, double sourceLong, do
 		}
 		catch (ActivityNotFoundException ex){
 			// If Google maps app is not installed, show a dialog to user asking to install the app.
-			AlertDialog aboutDialog = new AlertDialog.Builder(activity)
+			AlertDialog installDialog = new AlertDialog.Builder(activity)
 				.setTitle(R.string.google_maps_directions_title)
 				.setMessage(R.string.google_maps_directions_message)
 				.setCancelable(true)
@@ -61,8 +61,8 @@ public static void showDirections(final Activity activity, double sourceLong, do
 				})
 				.setNegativeButton(R.string.dialog_no, null)
 				.create();
-			aboutDialog.setCanceledOnTouchOutside(true);
-			aboutDialog.show();
+			installDialog.setCanceledOnTouchOutside(true);
+			installDialog.show();
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.obtenix.util;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 import android.util.LruCache;
@@ -8,7 +9,7 @@ import android.util.LruCache;
 /**
  * LruCache and Bitmap.getByteCount both need API 12.
  */
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class ImageCache extends LruCache<String, Bitmap>{
 
   public ImageCache(final DisplayMetrics dm) {

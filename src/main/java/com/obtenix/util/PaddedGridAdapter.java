@@ -1,6 +1,7 @@
 package com.obtenix.util;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,7 @@ import com.obtenix.util.ui.ViewTools;
  * BottomPaddingEnabler, it also adds a row after them. Wrapped positions are shifted by the column
  * count.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class PaddedGridAdapter extends ListAdapterWrapper {
 
   public interface BottomPaddingEnabler {

@@ -110,12 +110,12 @@ public class TextTools {
 			z = "'Z'";
 		} else {
 			z = "Z";
-			int idx_colon = date.lastIndexOf( ':' );
+			int colonIndex = date.lastIndexOf( ':' );
 			// The colon is dropped only when it lies in the last four characters. For
 			// "2011-06-15T16:24:13-07:00" (length 25) the last colon is at 22 and the threshold is
 			// 21.
-			if ( idx_colon >= ( ( date.length() - 1 ) - 3 ) ) {
-				date = date.substring( 0, idx_colon ) + date.substring( idx_colon + 1 );
+			if ( colonIndex >= ( ( date.length() - 1 ) - 3 ) ) {
+				date = date.substring( 0, colonIndex ) + date.substring( colonIndex + 1 );
 			}
 		}
 
@@ -123,17 +123,17 @@ public class TextTools {
 
 		try {
 			// try to parse date without fractional seconds
-			SimpleDateFormat date_format = new SimpleDateFormat( rfc3339_option1 + z );
-			d = date_format.parse( date );
+			SimpleDateFormat dateFormat = new SimpleDateFormat( rfc3339_option1 + z );
+			d = dateFormat.parse( date );
 		} catch ( ParseException e1 ) {
 			// try to parse date with fractional seconds
-			SimpleDateFormat date_format = new SimpleDateFormat( rfc3339_option2 + z );
+			SimpleDateFormat dateFormat = new SimpleDateFormat( rfc3339_option2 + z );
 			// Second attempt, reached only when the format without fractional seconds fails to
 			// parse.
-			date_format.setLenient( true );
+			dateFormat.setLenient( true );
 			// The fraction is read as milliseconds, so digits past the third are dropped:
 			// "40.250000" is 40.25 s.
-			d = date_format.parse( date.replaceFirst( "(\\.\\d{3})\\d+", "$1" ) );
+			d = dateFormat.parse( date.replaceFirst( "(\\.\\d{3})\\d+", "$1" ) );
 		}
 
 		return d;

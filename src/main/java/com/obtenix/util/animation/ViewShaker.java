@@ -36,17 +36,17 @@ public class ViewShaker {
 
         // One cycle moves right, back to the start, left, and back, so the view always ends where
         // it began.
-        ValueAnimator va = ValueAnimator.ofFloat(xTranslation, 0, -xTranslation, 0);
-        va.setDuration(120);
-        va.setInterpolator(new AccelerateDecelerateInterpolator());
+        ValueAnimator animator = ValueAnimator.ofFloat(xTranslation, 0, -xTranslation, 0);
+        animator.setDuration(120);
+        animator.setInterpolator(new AccelerateDecelerateInterpolator());
         // Total time is 120 ms times (durationFactor + 1). For example, SHAKE_DURATION_SHORT gives
         // 2 cycles, 240 ms.
-        va.setRepeatCount(1 * durationFactor);
-        va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        animator.setRepeatCount(durationFactor);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float translation = (Float) animation.getAnimatedValue();
-                if (Build.VERSION.SDK_INT > 8) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                     // Newer devices respond to just this...
                     view.setTranslationX(translation);
                 } else {
@@ -60,6 +60,6 @@ public class ViewShaker {
                 }
             }
         });
-        va.start();
+        animator.start();
 	}	
 }

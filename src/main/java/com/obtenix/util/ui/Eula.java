@@ -141,15 +141,15 @@ public class Eula {
 			// English is always offered, even without a config or an English file.
 			eulaLanguages.add(Language.getDefaultLanguage());
 
-			int offset0;
-			int offset1;
+			int underscoreOffset;
+			int dotOffset;
 			for (String eula : eulas) {
-				offset0 = eula.lastIndexOf('_');
-				offset1 = eula.lastIndexOf('.');
-				if (offset0 != -1 && offset0 < eula.length() - 1) {
+				underscoreOffset = eula.lastIndexOf('_');
+				dotOffset = eula.lastIndexOf('.');
+				if (underscoreOffset != -1 && underscoreOffset < eula.length() - 1) {
 					// The language name is the text between the last '_' and the last '.'. For
 					// example, eula_french.txt gives "french".
-					String languageName = eula.substring(offset0 + 1, offset1);
+					String languageName = eula.substring(underscoreOffset + 1, dotOffset);
 					if (configuredLanguages != null) {
 						Language language = configuredLanguages.get(languageName);
 						// only add the language when it has a configuration

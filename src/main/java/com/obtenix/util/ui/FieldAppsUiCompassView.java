@@ -1,6 +1,7 @@
 package com.obtenix.util.ui;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -11,7 +12,7 @@ import android.view.View;
 import com.obtenix.android.dgn.IPortableUiView;
 import com.obtenix.android.dgn.PortableUiViewProxy;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class FieldAppsUiCompassView extends View implements IPortableUiView {
 
     /**

@@ -1,6 +1,7 @@
 package com.obtenix.util.ui;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,7 +20,7 @@ import com.obtenix.android.dgn.PortableUiViewProxy;
  * triangle for the current elevation and an optional one for the alternate elevation. Labels are
  * rounded to whole numbers, with m_elevationLabel appended.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class FieldAppsUiElevationIndicatorView extends View implements IPortableUiView
 {
     private double m_maxElevation = 0;

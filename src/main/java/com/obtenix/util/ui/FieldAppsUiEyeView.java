@@ -1,6 +1,7 @@
 package com.obtenix.util.ui;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,7 +27,7 @@ import com.obtenix.util.R;
  * An eye image rotated to the set angle, with a horizontal line on each side that stops at the
  * image.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class FieldAppsUiEyeView extends LinearLayout implements IPortableUiView
 {
   protected FieldAppsUiEyeViewProxy     m_portableUiViewProxy = new FieldAppsUiEyeViewProxy(this);

@@ -66,13 +66,13 @@ public class FieldAppsUiImsSignInWebView
         @JavascriptInterface
         public void findToken(String token)
         {
-            String samluuid = findString(token, "<saml:Assertion ", "</saml:Assertion>", true);
-            if (samluuid.length() > 0)
+            String samlAssertion = findString(token, "<saml:Assertion ", "</saml:Assertion>", true);
+            if (samlAssertion.length() > 0)
             {
                 // If we find a saml token of the appropriate type, for our uri, notify the ui.
-                String uri = findString(samluuid, "<saml:Audience>", "</saml:Audience>", false);
+                String uri = findString(samlAssertion, "<saml:Audience>", "</saml:Audience>", false);
                 if (uri.equals(m_webView.getAppRelyingPartyUri()))
-                    m_webView.onTokenFound (samluuid);
+                    m_webView.onTokenFound (samlAssertion);
             }
         }
 
@@ -195,7 +195,7 @@ public class FieldAppsUiImsSignInWebView
                 onLoadFinished(failingUrl);
 
                 // Unsupported-scheme errors are not reported.
-                if (-10 != errorCode)
+                if (WebViewClient.ERROR_UNSUPPORTED_SCHEME != errorCode)
                 {
                     MobileDgn.logE("onReceivedError: " + description);
                     onError ("");
@@ -262,7 +262,7 @@ public class FieldAppsUiImsSignInWebView
     @Override
     public View getView()
     {
-        return (View) this;
+        return this;
     }
 
     @Override
@@ -284,13 +284,13 @@ public class FieldAppsUiImsSignInWebView
 
     private void clearSession()
     {
-        CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(this.getContext());
-        cookieSyncMngr.startSync();
+        CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(this.getContext());
+        cookieSyncManager.startSync();
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
         cookieManager.removeSessionCookie();
-        cookieSyncMngr.stopSync();
-        cookieSyncMngr.sync();
+        cookieSyncManager.stopSync();
+        cookieSyncManager.sync();
     }
 
     public void startImsLoginSession(String signInUrl)

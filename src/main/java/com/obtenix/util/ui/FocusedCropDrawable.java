@@ -37,13 +37,13 @@ public class FocusedCropDrawable
     @Override
     public void draw(Canvas canvas)
     {
-        final int cw = canvas.getWidth();
-        final int ch = canvas.getHeight();
+        final int canvasWidth = canvas.getWidth();
+        final int canvasHeight = canvas.getHeight();
 
-        float offsetX = (_bitmap.getWidth() - cw) / 2.0f;
-        float offsetY = (_bitmap.getHeight() - ch) / 2.0f;
+        float offsetX = (_bitmap.getWidth() - canvasWidth) / 2.0f;
+        float offsetY = (_bitmap.getHeight() - canvasHeight) / 2.0f;
 
-        final float verticalMargins = (ch - _verticalFocus) / 2.0f;
+        final float verticalMargins = (canvasHeight - _verticalFocus) / 2.0f;
 
         if (_topPadding > verticalMargins)
         {
@@ -61,12 +61,12 @@ public class FocusedCropDrawable
     }
 
     @Override
-    public void setAlpha(int arg0)
+    public void setAlpha(int alpha)
     {
     }
 
     @Override
-    public void setColorFilter(ColorFilter arg0)
+    public void setColorFilter(ColorFilter colorFilter)
     {
     }
 

@@ -117,8 +117,8 @@ public class PopupWindowWrapper
 
     public void setContentView(int layoutResID)
     {
-        LayoutInflater inflator = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        setContentView(inflator.inflate(layoutResID, null));
+        LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        setContentView(inflater.inflate(layoutResID, null));
     }
 
     public void setOnDismissListener(PopupWindow.OnDismissListener listener)

@@ -1,6 +1,7 @@
 package com.obtenix.util.ui;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -16,7 +17,7 @@ import com.obtenix.android.dgn.PortableUiViewProxy;
 /**
  * A black, vertical layout holding one full-size VideoView, driven through the portable UI proxy.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class VideoPlaybackView extends LinearLayout implements IPortableUiView {
     protected PortableUiVideoPlaybackViewProxy m_portableUiViewProxy;
     private String m_videoPath;
