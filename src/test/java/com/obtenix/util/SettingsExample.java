@@ -2,6 +2,8 @@ package com.obtenix.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import com.obtenix.android.map.R;
@@ -61,8 +63,8 @@ public class SettingsExample
         SettingsFragment settings = (SettingsFragment) host.getFragmentManager().findFragmentByTag("settings");
         print(settings);
         // As the user would: through the preferences.
-        ((android.preference.ListPreference) settings.findPreference("units")).setValue("imperial");
-        ((android.preference.EditTextPreference) settings.findPreference("password")).setText("longer secret");
+        ((ListPreference) settings.findPreference("units")).setValue("imperial");
+        ((EditTextPreference) settings.findPreference("password")).setText("longer secret");
         ShadowLooper.idleMainLooper();
         System.out.println("-- after a change");
         print(settings);

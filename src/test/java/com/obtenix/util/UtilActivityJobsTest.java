@@ -7,10 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 
 import com.obtenix.android.dgn.IMessageHandler;
 import com.obtenix.android.dgn.MobileDgn;
+import com.obtenix.android.dgn.RunningJavaScriptUi;
 import com.obtenix.android.map.BackStageTest;
 import com.obtenix.stub.engine.Engine;
 import com.obtenix.util.ui.AsyncResultDeliveryFragment;
@@ -36,7 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -77,7 +85,7 @@ public class UtilActivityJobsTest
     @Before
     public void initialize()
     {
-        com.obtenix.android.dgn.RunningJavaScriptUi.initializeMobileDgn();
+        RunningJavaScriptUi.initializeMobileDgn();
         Engine.clear();
     }
 
@@ -108,7 +116,7 @@ public class UtilActivityJobsTest
     @Test
     public void formsMediaIsCopiedUnderTheCacheWithThumbnailsAndSentToJavaScript() throws Exception
     {
-        org.robolectric.android.controller.ActivityController<FormsActivity> controller = Robolectric.buildActivity(FormsActivity.class).setup();
+        ActivityController<FormsActivity> controller = Robolectric.buildActivity(FormsActivity.class).setup();
         FormsActivity forms = controller.get();
         FormsUtils.use(forms);
         Robolectric.setupContentProvider(BackStageTest.DeviceMediaStore.class, MediaStore.AUTHORITY);
@@ -222,10 +230,10 @@ public class UtilActivityJobsTest
     }
 
     /** The device's test location providers, which Robolectric's location service lacks. */
-    @org.robolectric.annotation.Implements(LocationManager.class)
+    @Implements(LocationManager.class)
     public static class DeviceTestProviders extends ShadowLocationManager
     {
-        @org.robolectric.annotation.Implementation
+        @Implementation
         protected void setTestProviderLocation(String provider, Location location)
         {
             simulateLocation(location);
@@ -233,7 +241,7 @@ public class UtilActivityJobsTest
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = DeviceTestProviders.class)
+    @Config(shadows = DeviceTestProviders.class)
     public void mockLocationsReplayTheShippedCoordinates() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
@@ -252,7 +260,7 @@ public class UtilActivityJobsTest
         provider.removeLocationEventListener(heard);
 
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        manager.addTestProvider("mock", false, false, false, false, false, false, false, android.location.Criteria.POWER_LOW, android.location.Criteria.ACCURACY_FINE);
+        manager.addTestProvider("mock", false, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
         MockLocationProvider cycling = new MockLocationProvider(context, Arrays.asList("1,2,3", "bad", "4,5,6"), 1000, "mock");
         cycling.start();
         List<Double> latitudes = new ArrayList<Double>();
@@ -296,8 +304,8 @@ public class UtilActivityJobsTest
         assertEquals("Metres", settings.findPreference("units").getSummary());
         assertEquals("ada", settings.findPreference("user").getSummary());
         assertEquals("******", settings.findPreference("password").getSummary());
-        ((android.preference.ListPreference) settings.findPreference("units")).setValue("imperial");
-        ((android.preference.EditTextPreference) settings.findPreference("user")).setText("grace");
+        ((ListPreference) settings.findPreference("units")).setValue("imperial");
+        ((EditTextPreference) settings.findPreference("user")).setText("grace");
         assertEquals("Feet", settings.findPreference("units").getSummary());
         assertEquals("grace", settings.findPreference("user").getSummary());
     }

@@ -14,7 +14,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.View;
 
+import com.obtenix.util.animation.ViewShaker;
 import com.obtenix.util.ui.Eula;
 
 import org.junit.Test;
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,6 +36,7 @@ import java.util.Arrays;
 import java.util.EventListener;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,7 +118,7 @@ public class UtilDataTest
 
         PartitionableCursor outer = new PartitionableCursor(new Cursor[] {merged,
                 new PartitionableCursor(new Cursor[] {cursor("country", "Chile", "Chile")}, 1)}, 1);
-        ((PartitionableCursor) ((android.database.Cursor[]) org.robolectric.util.ReflectionHelpers.getField(outer, "_cursors"))[1]).getNamesAndCounts();
+        ((PartitionableCursor) ((Cursor[]) ReflectionHelpers.getField(outer, "_cursors"))[1]).getNamesAndCounts();
         assertTrue(outer.hasInnerPartitions());
         assertEquals("{Austria=2, Chile=3}", outer.getInnerNamesAndCounts().toString());
         assertEquals(3, outer.getInnerPartitionByName("Chile").getCount());
@@ -173,7 +178,7 @@ public class UtilDataTest
         catch (IllegalArgumentException expected)
         {
         }
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertEquals(3, changes.size());
 
         changes.clear();
@@ -181,7 +186,7 @@ public class UtilDataTest
         batch.add(ContentProviderOperation.newInsert(places).withValue("name", "Chur").build());
         batch.add(ContentProviderOperation.newInsert(places).withValue("name", "Sion").build());
         provider.applyBatch(batch);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(places), changes);
         assertEquals(2, provider.query(places, null, null, null, null).getCount());
     }
@@ -266,7 +271,7 @@ public class UtilDataTest
     {
         // 14 dip at this screen's density, then back to rest.
         final float[] widest = {0};
-        android.view.View shaken = new android.view.View(RuntimeEnvironment.getApplication())
+        View shaken = new View(RuntimeEnvironment.getApplication())
         {
             @Override
             public void setTranslationX(float translationX)
@@ -275,8 +280,8 @@ public class UtilDataTest
                 super.setTranslationX(translationX);
             }
         };
-        com.obtenix.util.animation.ViewShaker.shake(shaken);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ViewShaker.shake(shaken);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(14 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density, widest[0], 0.5);
         assertEquals(0f, shaken.getTranslationX(), 0);
     }

@@ -2,9 +2,13 @@ package com.obtenix.android.dgn;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import com.obtenix.android.service.DgnViewGyroBridge;
+import com.obtenix.android.service.GyroListener;
 import com.obtenix.android.service.GyroService;
 import com.obtenix.stub.engine.Engine;
 import com.eclipsesource.json.JsonValue;
@@ -16,8 +20,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -90,7 +96,7 @@ public class DgnViewTest extends RunningJavaScriptUi
     {
         createView();
         m_proxy.View_SetViewIndex(1);
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         m_view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
         MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         properties[0].id = 0;
@@ -185,11 +191,11 @@ public class DgnViewTest extends RunningJavaScriptUi
         m_proxy.View_SetViewIndex(7);
         m_proxy.View_AlignWithGyroscope(true, GyroService.OrientationMode.IGNORE_HEADING.getValue(), false);
         assertTrue(Engine.calls.contains("DgnView.alignWithGyroscope 7, true, false"));
-        java.util.Collection<?> listeners = org.robolectric.util.ReflectionHelpers.getStaticField(GyroService.class, "s_listeners");
-        com.obtenix.android.service.GyroListener bridge = null;
+        Collection<?> listeners = ReflectionHelpers.getStaticField(GyroService.class, "s_listeners");
+        GyroListener bridge = null;
         for (Object listener : listeners)
-            if (listener instanceof com.obtenix.android.service.DgnViewGyroBridge)
-                bridge = (com.obtenix.android.service.GyroListener) listener;
+            if (listener instanceof DgnViewGyroBridge)
+                bridge = (GyroListener) listener;
         bridge.orientationUpdated(new float[] {1, 0, 0, 0, 1, 0, 0, 0, 1}, GyroService.UiOrientation.from(0));
         assertEquals(1, callsStartingWith("Gyro.orientation 7, true, [1.0, 0.0, 0.0").size());
         m_proxy.View_CancelAlignWithGyroscope();
@@ -209,7 +215,7 @@ public class DgnViewTest extends RunningJavaScriptUi
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 3, 4, 0);
         down.setEdgeFlags(MotionEvent.EDGE_LEFT);
         AndroidUtil.logMotionEventAction(down);
-        down.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
+        down.setSource(InputDevice.SOURCE_TOUCHSCREEN);
         AndroidUtil.logInputEventSource(down);
         String log = ShadowLog.getLogsForTag("MobileDgnJava").toString();
         assertTrue(log, log.contains("ACTION_DOWN: x=3.0, y=4.0"));

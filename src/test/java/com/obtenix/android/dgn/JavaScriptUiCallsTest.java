@@ -17,6 +17,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,11 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -167,10 +172,10 @@ public class JavaScriptUiCallsTest extends RunningJavaScriptUi
         assertEquals(470f, (float) call("getDeviceScreenHeight", ClassParameter.from(Activity.class, activity)), 0.01);
         assertEquals("05.05.08.06", call("getAppVersion"));
 
-        java.util.TimeZone zone = java.util.TimeZone.getDefault();
-        java.util.Locale locale = java.util.Locale.getDefault();
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));
-        java.util.Locale.setDefault(java.util.Locale.US);
+        TimeZone zone = TimeZone.getDefault();
+        Locale locale = Locale.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        Locale.setDefault(Locale.US);
         try
         {
             assertEquals("December 15, 2026", call("formatDate", ClassParameter.from(String.class, "2026-12-15T10:30:00.000Z"), ClassParameter.from(int.class, 3), ClassParameter.from(int.class, 0)));
@@ -181,8 +186,8 @@ public class JavaScriptUiCallsTest extends RunningJavaScriptUi
         }
         finally
         {
-            java.util.TimeZone.setDefault(zone);
-            java.util.Locale.setDefault(locale);
+            TimeZone.setDefault(zone);
+            Locale.setDefault(locale);
         }
 
         call("copyText", ClassParameter.from(String.class, "copied"));
@@ -207,15 +212,15 @@ public class JavaScriptUiCallsTest extends RunningJavaScriptUi
     {
         int timer = root().createJavaScriptBooleanObjectInterface("_OnTimer");
         call("requestDelayedCallback", ClassParameter.from(int.class, timer), ClassParameter.from(long.class, 500L), ClassParameter.from(JavaScriptUiContext.class, context()));
-        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertFalse(Engine.callbacks.toString().contains("_OnTimer"));
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(Engine.callbacks.toString().contains("_OnTimer 0"));
 
         PortableUiEditTextView edit = place(PortableUiEditTextView.class, 0, 0, 100, 30);
         ((PortableUiEditTextView.PortableUiEditTextViewProxy) edit.getPortableUiViewProxy()).View_RequestKeyboardOpen();
         edit.requestFocus();
-        org.robolectric.shadows.ShadowInputMethodManager keyboard = shadowOf((android.view.inputmethod.InputMethodManager) m_activity.getSystemService(Context.INPUT_METHOD_SERVICE));
+        ShadowInputMethodManager keyboard = shadowOf((InputMethodManager) m_activity.getSystemService(Context.INPUT_METHOD_SERVICE));
         assertTrue(keyboard.isSoftInputVisible());
         call("forceCloseSoftKeyboard", ClassParameter.from(Activity.class, m_activity));
         assertFalse(keyboard.isSoftInputVisible());

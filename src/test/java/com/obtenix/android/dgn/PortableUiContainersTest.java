@@ -1,9 +1,15 @@
 package com.obtenix.android.dgn;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.AbsSpinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
@@ -51,7 +59,7 @@ public class PortableUiContainersTest extends RunningJavaScriptUi
         Engine.answer("_PortableUiListViewAdapter_getView", rows(40));
         PortableUiListView list = place(PortableUiListView.class, 0, 0, 200, 200);
         PortableUiListView.PortableUiListViewProxy proxy = (PortableUiListView.PortableUiListViewProxy) list.getPortableUiViewProxy();
-        ReflectionHelpers.callStaticMethod(JavaScriptUi.class, "requestListViewUpdate", ClassParameter.from(android.widget.AbsListView.class, list));
+        ReflectionHelpers.callStaticMethod(JavaScriptUi.class, "requestListViewUpdate", ClassParameter.from(AbsListView.class, list));
         layout();
         assertEquals(30, list.getCount());
         assertEquals("Row 0", ((TextView) list.getChildAt(0)).getText().toString());
@@ -100,7 +108,7 @@ public class PortableUiContainersTest extends RunningJavaScriptUi
         Engine.answer("_PortableUiSpinnerViewAdapter_getCount", 3);
         Engine.answer("_PortableUiSpinnerViewAdapter_getView", rows(40));
         PortableUiSpinnerView spinner = place(PortableUiSpinnerView.class, 0, 0, 200, 40);
-        ReflectionHelpers.callStaticMethod(JavaScriptUi.class, "requestSpinnerViewUpdate", ClassParameter.from(android.widget.AbsSpinner.class, spinner));
+        ReflectionHelpers.callStaticMethod(JavaScriptUi.class, "requestSpinnerViewUpdate", ClassParameter.from(AbsSpinner.class, spinner));
         layout();
         assertEquals(3, spinner.getCount());
         spinner.setSelection(2);
@@ -123,12 +131,12 @@ public class PortableUiContainersTest extends RunningJavaScriptUi
         proxy.View_ScrollToTop();
         assertEquals(0, scroll.getScrollY());
         proxy.View_SetScrollingEnabled(0);
-        assertFalse(scroll.onInterceptTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 5, 5, 0)));
+        assertFalse(scroll.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 5, 0)));
         // A drag over content that takes no touch leaves it where it is.
-        touch(scroll, android.view.MotionEvent.ACTION_DOWN, 100, 180);
-        touch(scroll, android.view.MotionEvent.ACTION_MOVE, 100, 100);
-        touch(scroll, android.view.MotionEvent.ACTION_MOVE, 100, 20);
-        touch(scroll, android.view.MotionEvent.ACTION_UP, 100, 20);
+        touch(scroll, MotionEvent.ACTION_DOWN, 100, 180);
+        touch(scroll, MotionEvent.ACTION_MOVE, 100, 100);
+        touch(scroll, MotionEvent.ACTION_MOVE, 100, 20);
+        touch(scroll, MotionEvent.ACTION_UP, 100, 20);
         assertEquals(0, scroll.getScrollY());
 
         PortableUiHorizontalScrollView wide = place(PortableUiHorizontalScrollView.class, 0, 120, 100, 50);
@@ -174,7 +182,7 @@ public class PortableUiContainersTest extends RunningJavaScriptUi
         PortableUiView drawer = ShadowJavaScriptUiContext.createView(PortableUiView.class);
         proxy.View_AddContentContainer(content.getPortableUiViewProxy());
         proxy.View_AddDrawer(drawer.getPortableUiViewProxy());
-        assertEquals(Gravity.START, ((android.support.v4.widget.DrawerLayout.LayoutParams) drawer.getLayoutParams()).gravity);
+        assertEquals(Gravity.START, ((DrawerLayout.LayoutParams) drawer.getLayoutParams()).gravity);
         layout();
         proxy.View_OpenDrawer();
         idleAndLayoutUntil(() -> Engine.callbacks.toString().contains("_OnDrawerOpened"));
@@ -183,14 +191,14 @@ public class PortableUiContainersTest extends RunningJavaScriptUi
         idleAndLayoutUntil(() -> Engine.callbacks.toString().contains("_OnDrawerClosed"));
     }
 
-    private void idleAndLayoutUntil(java.util.function.BooleanSupplier condition)
+    private void idleAndLayoutUntil(BooleanSupplier condition)
     {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
         {
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             layout();
             // Drawing runs the views' scroll animations on.
-            m_activity.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(640, 940, android.graphics.Bitmap.Config.ARGB_8888)));
+            m_activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(640, 940, Bitmap.Config.ARGB_8888)));
         }
         assertTrue(condition.getAsBoolean());
     }

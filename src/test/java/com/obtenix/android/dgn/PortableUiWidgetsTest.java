@@ -12,19 +12,19 @@ import android.text.method.PasswordTransformationMethod;
 import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 
 import com.obtenix.stub.engine.Engine;
 import com.obtenix.stub.engine.ShadowJavaScriptUiContext;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -271,9 +271,9 @@ public class PortableUiWidgetsTest extends RunningJavaScriptUi
         PortableUiActivityIndicatorView spinner = place(PortableUiActivityIndicatorView.class, 0, 320, 30, 30);
         PortableUiActivityIndicatorView.PortableUiActivityIndicatorViewProxy spinnerProxy = (PortableUiActivityIndicatorView.PortableUiActivityIndicatorViewProxy) spinner.getPortableUiViewProxy();
         spinnerProxy.View_ActivityIndicatorStopAnimating();
-        assertEquals(android.view.View.INVISIBLE, spinner.getVisibility());
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
         spinnerProxy.View_ActivityIndicatorStartAnimating();
-        assertEquals(android.view.View.VISIBLE, spinner.getVisibility());
+        assertEquals(View.VISIBLE, spinner.getVisibility());
     }
 
     @Test

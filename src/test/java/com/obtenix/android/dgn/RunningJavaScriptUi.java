@@ -23,6 +23,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.function.BooleanSupplier;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -112,7 +114,7 @@ public abstract class RunningJavaScriptUi
     }
 
     /** Runs the main looper until the condition holds: some widgets answer from a background task. */
-    protected static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException
     {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
         {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 
@@ -23,12 +24,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost
 {
-    private static final java.util.List<ActivityController<MapMobileBackStageActivity>> s_backStages =
-            new java.util.ArrayList<ActivityController<MapMobileBackStageActivity>>();
+    private static final List<ActivityController<MapMobileBackStageActivity>> s_backStages =
+            new ArrayList<ActivityController<MapMobileBackStageActivity>>();
 
     @Test
     public void run() throws Exception
@@ -104,9 +108,9 @@ public class AppHost
             MobileDgn.Messages().RemoveHandler(backStage.get());
         }
         s_backStages.clear();
-        org.robolectric.util.ReflectionHelpers.setStaticField(MobileDgn.class, "s_initialized", false);
-        org.robolectric.util.ReflectionHelpers.setStaticField(GPSService.class, "initialized", false);
-        org.robolectric.util.ReflectionHelpers.setStaticField(GPSService.class, "running", false);
+        ReflectionHelpers.setStaticField(MobileDgn.class, "s_initialized", false);
+        ReflectionHelpers.setStaticField(GPSService.class, "initialized", false);
+        ReflectionHelpers.setStaticField(GPSService.class, "running", false);
         return startBackStage(launch, false);
     }
 
@@ -136,7 +140,7 @@ public class AppHost
     {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
+        root.draw(new Canvas(bitmap));
         File file = new File("target", name + ".png");
         try (OutputStream out = new FileOutputStream(file))
         {

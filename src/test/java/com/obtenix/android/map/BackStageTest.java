@@ -2,12 +2,22 @@ package com.obtenix.android.map;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.support.v4.content.FileProvider;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -27,17 +37,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -188,32 +204,32 @@ public class BackStageTest
     }
 
     /** The device's media store: it scans a file handed to another app and gives its content URI. */
-    public static class DeviceMediaStore extends android.content.ContentProvider
+    public static class DeviceMediaStore extends ContentProvider
     {
         public static File s_scanned;
 
         @Override
-        public android.os.Bundle call(String method, String arg, android.os.Bundle extras)
+        public Bundle call(String method, String arg, Bundle extras)
         {
             s_scanned = new File(arg);
-            android.os.Bundle out = new android.os.Bundle();
+            Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
             return out;
         }
 
         @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, android.content.ContentValues values, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
     }
 
     /**
      * Another app's files (a gallery, a camera's recordings, a file manager), by name under
      * content://device.files/. Images that exist tell their path; other files are read as streams.
      */
-    public static class DeviceFiles extends android.content.ContentProvider
+    public static class DeviceFiles extends ContentProvider
     {
         static File directory()
         {
@@ -233,10 +249,10 @@ public class BackStageTest
         }
 
         @Override
-        public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o)
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o)
         {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(
-                    new String[] {android.provider.OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA});
+            MatrixCursor cursor = new MatrixCursor(
+                    new String[] {OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA});
             cursor.addRow(new Object[] {uri.getLastPathSegment(), getType(uri).startsWith("image/") && file(uri).exists() ? file(uri).getPath() : null});
             return cursor;
         }
@@ -249,22 +265,22 @@ public class BackStageTest
         }
 
         @Override
-        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
         {
-            return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, android.content.ContentValues values, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
     }
 
     /** The device's video decoder, which Robolectric lacks: a plain first frame for any video. */
-    @org.robolectric.annotation.Implements(android.media.ThumbnailUtils.class)
+    @Implements(ThumbnailUtils.class)
     public static class DeviceVideoDecoder
     {
-        @org.robolectric.annotation.Implementation
+        @Implementation
         protected static Bitmap createVideoThumbnail(String filePath, int kind)
         {
             return new File(filePath).length() > 0 ? Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888) : null;
@@ -300,7 +316,7 @@ public class BackStageTest
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = DeviceVideoDecoder.class)
+    @Config(shadows = DeviceVideoDecoder.class)
     public void pickedAndRecordedMediaAreCopiedIntoTheCache() throws Exception
     {
         MapMobileBackStageActivity backStage = start(new Intent(Intent.ACTION_MAIN)).get();
@@ -312,8 +328,8 @@ public class BackStageTest
         {
             wide.compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
-        android.media.ExifInterface exif = new android.media.ExifInterface(photo.getPath());
-        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(android.media.ExifInterface.ORIENTATION_ROTATE_90));
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         File video = new File(DeviceFiles.directory(), "clip.mp4");
         try (OutputStream out = new FileOutputStream(video))
@@ -323,7 +339,7 @@ public class BackStageTest
 
         JsonObject image = capture(backStage, CaptureMediaActivity.PICK_IMAGE_REQUEST, Intent.ACTION_PICK, DeviceFiles.uri("wide.jpg"));
         assertEquals("photo", image.get("mediaType").asString());
-        Bitmap scaled = android.graphics.BitmapFactory.decodeFile(image.get("filePath").asString());
+        Bitmap scaled = BitmapFactory.decodeFile(image.get("filePath").asString());
         assertEquals(333, scaled.getWidth());
         assertEquals(1000, scaled.getHeight());
 
@@ -394,7 +410,7 @@ public class BackStageTest
             taken.delete();
         folder.delete();
         File blocker = write(new File(folder.getParentFile(), "blocker"), Bitmap.CompressFormat.PNG);
-        java.nio.file.Files.createSymbolicLink(folder.toPath(), new File(blocker, "x").toPath());
+        Files.createSymbolicLink(folder.toPath(), new File(blocker, "x").toPath());
         captureActivity = Robolectric.buildActivity(CaptureMediaActivity.class, capture.intent).setup().get();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(captureActivity).getResultCode());
         assertTrue(captureActivity.isFinishing());
@@ -438,7 +454,7 @@ public class BackStageTest
     {
         MapMobileBackStageActivity backStage = start(new Intent(Intent.ACTION_MAIN)).get();
         // FileProvider keeps the roots of the first application it served; this one has its own.
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         File cache = RuntimeEnvironment.getApplication().getCacheDir();

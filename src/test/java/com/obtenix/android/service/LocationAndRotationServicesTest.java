@@ -2,6 +2,7 @@ package com.obtenix.android.service;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,7 +23,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,11 +59,11 @@ public class LocationAndRotationServicesTest
         Context context = RuntimeEnvironment.getApplication();
         for (String field : new String[] {"initialized", "running"})
             ReflectionHelpers.setStaticField(GPSService.class, field, false);
-        ReflectionHelpers.<java.util.Set<?>>getStaticField(GPSService.class, "listeners").clear();
+        ReflectionHelpers.<Set<?>>getStaticField(GPSService.class, "listeners").clear();
         for (String field : new String[] {"s_initialized", "s_running", "s_isRegistered", "s_isLocationListenerRegistered"})
             ReflectionHelpers.setStaticField(GyroService.class, field, false);
         ReflectionHelpers.setStaticField(GyroService.class, "s_lastLocation", null);
-        ReflectionHelpers.<java.util.Collection<?>>getStaticField(GyroService.class, "s_listeners").clear();
+        ReflectionHelpers.<Collection<?>>getStaticField(GyroService.class, "s_listeners").clear();
         m_locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         m_sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
         // The device has location on, from satellites and from the network.
@@ -185,7 +188,7 @@ public class LocationAndRotationServicesTest
         assertFalse(Arrays.equals(expected, corrected));
 
         GyroService.onActivityPaused();
-        assertFalse(m_sensors.hasListener((android.hardware.SensorEventListener) ReflectionHelpers.getStaticField(GyroService.class, "s_instance")));
+        assertFalse(m_sensors.hasListener((SensorEventListener) ReflectionHelpers.getStaticField(GyroService.class, "s_instance")));
         int count = raw.m_matrices.size();
         GyroService.onActivityResumed();
         rotate(turned);

@@ -4,15 +4,23 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.obtenix.android.dgn.IMessageHandler;
+import com.obtenix.android.dgn.MobileDgn;
+import com.obtenix.android.dgn.PortableUiView;
+import com.obtenix.android.dgn.PortableUiViewProxy;
 import com.obtenix.android.dgn.RunningJavaScriptUi;
 import com.obtenix.stub.engine.Engine;
 import com.obtenix.stub.engine.ShadowJavaScriptUiContext;
@@ -24,9 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -80,7 +91,7 @@ public class UtilViewsTest extends RunningJavaScriptUi
         assertEquals(R.drawable.ico_pause, imageOf(playIcon));
         ShadowLooper.idleMainLooper(75, TimeUnit.SECONDS);
         idleForProgress(time, "1:15/3:20");
-        assertEquals(37, ((android.widget.ProgressBar) audio.findViewById(R.id.audio_progress)).getProgress());
+        assertEquals(37, ((ProgressBar) audio.findViewById(R.id.audio_progress)).getProgress());
 
         // Losing audio focus pauses.
         audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
@@ -93,7 +104,7 @@ public class UtilViewsTest extends RunningJavaScriptUi
         assertEquals("0:00/3:20", time.getText().toString());
 
         // A file that cannot be played leaves the controls with nothing to do.
-        ShadowMediaPlayer.addException(DataSource.toDataSource(m_activity, new Uri.Builder().path("/sdcard/gone.m4a").build()), new java.io.IOException("missing"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(m_activity, new Uri.Builder().path("/sdcard/gone.m4a").build()), new IOException("missing"));
         ((AudioPlaybackView.PortableUiAudioPlaybackViewProxy) audio.getPortableUiViewProxy()).View_SetAudioPath("/sdcard/gone.m4a");
         audio.findViewById(R.id.audio_play_btn).performClick();
         assertEquals(R.drawable.ico_play, imageOf(playIcon));
@@ -124,9 +135,9 @@ public class UtilViewsTest extends RunningJavaScriptUi
         VideoPlaybackView.PortableUiVideoPlaybackViewProxy proxy = (VideoPlaybackView.PortableUiVideoPlaybackViewProxy) video.getPortableUiViewProxy();
         proxy.View_SetVideoPath("/sdcard/clip.mp4");
         proxy.View_PlayVideo();
-        android.widget.VideoView player = (android.widget.VideoView) video.getChildAt(0);
+        VideoView player = (VideoView) video.getChildAt(0);
         assertEquals("/sdcard/clip.mp4", shadowOf(player).getVideoPath());
-        assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+        assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
         proxy.View_HideVideoControls();
     }
 
@@ -186,7 +197,7 @@ public class UtilViewsTest extends RunningJavaScriptUi
         FieldAppsUiEyeView eye = ShadowJavaScriptUiContext.createView(FieldAppsUiEyeView.class);
         ((FieldAppsUiEyeView.FieldAppsUiEyeViewProxy) eye.getPortableUiViewProxy()).View_EyeSetVerticalAngle(Math.toRadians(30));
         assertEquals(30, ((ImageView) eye.getChildAt(0)).getRotation(), 0);
-        Bitmap shadowed = ((android.graphics.drawable.BitmapDrawable) ((ImageView) eye.getChildAt(0)).getDrawable()).getBitmap();
+        Bitmap shadowed = ((BitmapDrawable) ((ImageView) eye.getChildAt(0)).getDrawable()).getBitmap();
         assertEquals(48, shadowed.getWidth());
     }
 
@@ -194,28 +205,28 @@ public class UtilViewsTest extends RunningJavaScriptUi
     public void imsSignInReportsTheTokenOrANonRecoverableErrorAndStops()
     {
         FieldAppsUiImsSignInWebView signIn = ShadowJavaScriptUiContext.createView(FieldAppsUiImsSignInWebView.class);
-        com.obtenix.android.dgn.PortableUiViewProxy proxy = signIn.getPortableUiViewProxy();
+        PortableUiViewProxy proxy = signIn.getPortableUiViewProxy();
         List<String> heard = new ArrayList<String>();
-        com.obtenix.android.dgn.IMessageHandler handler = new com.obtenix.android.dgn.IMessageHandler()
+        IMessageHandler handler = new IMessageHandler()
         {
-            @Override public List<String> GetMessageTypes() { return java.util.Arrays.asList("FieldApps.Message.OnTokenFound", "FieldApps.Message.OnNonRecoverableError"); }
+            @Override public List<String> GetMessageTypes() { return Arrays.asList("FieldApps.Message.OnTokenFound", "FieldApps.Message.OnNonRecoverableError"); }
             @Override public void HandleMessage(String type, com.eclipsesource.json.JsonValue data) { heard.add(type + " " + data); }
         };
-        com.obtenix.android.dgn.MobileDgn.Messages().AddHandler(handler);
+        MobileDgn.Messages().AddHandler(handler);
         try
         {
             ((FieldAppsUiImsSignInWebView.FieldAppsUiImsSignInWebViewProxy) proxy).View_SetAppRelyingPartyUri("https://app.example/");
             ((FieldAppsUiImsSignInWebView.FieldAppsUiImsSignInWebViewProxy) proxy).View_StartImsLoginSession("http://127.0.0.1:8080/signin");
-            assertEquals("http://127.0.0.1:8080/signin", shadowOf((android.webkit.WebView) signIn).getLastLoadedUrl());
+            assertEquals("http://127.0.0.1:8080/signin", shadowOf((WebView) signIn).getLastLoadedUrl());
 
-            FieldAppsUiImsSignInWebView.FindTokenInterface page = (FieldAppsUiImsSignInWebView.FindTokenInterface) shadowOf((android.webkit.WebView) signIn).getJavascriptInterface("FindTokenObject");
+            FieldAppsUiImsSignInWebView.FindTokenInterface page = (FieldAppsUiImsSignInWebView.FindTokenInterface) shadowOf((WebView) signIn).getJavascriptInterface("FindTokenObject");
             String assertion = "<saml:Assertion ID=\"1\"><saml:Audience>https://app.example/</saml:Audience></saml:Assertion>";
             page.findToken("<r>" + assertion + "</r>");
             page.onTokenNotFound();
             ((FieldAppsUiImsSignInWebView.FieldAppsUiImsSignInWebViewProxy) proxy).View_StartImsLoginSession("http://127.0.0.1:8080/signin");
             page.onTokenNotFound();
             ShadowLooper.idleMainLooper();
-            assertEquals(java.util.Arrays.asList("FieldApps.Message.OnTokenFound {\"token\":\"" + assertion.replace("\"", "\\\"") + "\"}",
+            assertEquals(Arrays.asList("FieldApps.Message.OnTokenFound {\"token\":\"" + assertion.replace("\"", "\\\"") + "\"}",
                     "FieldApps.Message.OnNonRecoverableError {}"), heard);
 
             // Stopping is the web engine's (stopLoading), which Robolectric's web view does not record.
@@ -223,7 +234,7 @@ public class UtilViewsTest extends RunningJavaScriptUi
         }
         finally
         {
-            com.obtenix.android.dgn.MobileDgn.Messages().RemoveHandler(handler);
+            MobileDgn.Messages().RemoveHandler(handler);
         }
     }
 
@@ -264,7 +275,7 @@ public class UtilViewsTest extends RunningJavaScriptUi
         crop.setBounds(0, 0, 30, 30);
         crop.draw(new Canvas(Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888)));
 
-        View anchor = place(com.obtenix.android.dgn.PortableUiView.class, 10, 10, 40, 40);
+        View anchor = place(PortableUiView.class, 10, 10, 40, 40);
         AnchoredPopupWindow menu = new AnchoredPopupWindow(anchor);
         menu.setContentView(new TextView(m_activity));
         menu.showAsPopDownMenu();
