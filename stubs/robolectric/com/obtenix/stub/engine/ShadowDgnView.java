@@ -13,11 +13,12 @@ import com.eclipsesource.json.JsonObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.Arrays;
 
 @Implements(value = DgnView.class, isInAndroidSdk = false)
-public class ShadowDgnView extends org.robolectric.shadows.ShadowSurfaceView
+public class ShadowDgnView extends ShadowSurfaceView
 {
     @RealObject private DgnView m_view;
 

@@ -7,6 +7,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,7 +66,7 @@ public class ShadowMobileDgn
     {
         Engine.record("MobileDgn.extractProject", imodelFilePath, outputDirectoryPath);
         String projectPath = null;
-        try (ZipInputStream zip = new ZipInputStream(new java.io.FileInputStream(imodelFilePath)))
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(imodelFilePath)))
         {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
             {
