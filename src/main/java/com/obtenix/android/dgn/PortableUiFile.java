@@ -5,6 +5,8 @@ import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 /**
  * A view whose proxy reports path-set success or failure to JavaScript and detects file changes by
@@ -122,10 +124,10 @@ public class PortableUiFile extends PortableUiView
         {
             try
             {
-                new java.net.URL(url);
+                new URL(url);
                 On_Success(identifier);
             }
-            catch (java.net.MalformedURLException e)
+            catch (MalformedURLException e)
             {
                 On_Failure(identifier);
             }
