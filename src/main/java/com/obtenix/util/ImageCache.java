@@ -1,8 +1,8 @@
 package com.obtenix.util;
 
 import android.annotation.TargetApi;
-import android.os.Build;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.LruCache;
 

@@ -1,8 +1,8 @@
 package com.obtenix.util;
 
 import android.annotation.TargetApi;
-import android.os.Build;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;

@@ -1,12 +1,13 @@
 package com.obtenix.util.ui;
 
 import android.annotation.TargetApi;
-import android.os.Build;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.view.View;
 
 import com.obtenix.android.dgn.IPortableUiView;
@@ -47,11 +48,11 @@ public class FieldAppsUiCompassView extends View implements IPortableUiView {
     private Paint getCompassPaint() {
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(android.graphics.Color.WHITE);
+        paint.setColor(Color.WHITE);
         paint.setTextSize(m_textSize);
         Typeface font = Typeface.create("Times New Roman", Typeface.BOLD_ITALIC);
         paint.setTypeface(font);
-        paint.setShadowLayer(3, 0.0f, 0.0f, android.graphics.Color.BLACK);
+        paint.setShadowLayer(3, 0.0f, 0.0f, Color.BLACK);
         paint.setAntiAlias(true);
 
         // shadow layer only works at the moment with software rendering

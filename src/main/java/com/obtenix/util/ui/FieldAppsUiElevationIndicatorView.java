@@ -1,7 +1,6 @@
 package com.obtenix.util.ui;
 
 import android.annotation.TargetApi;
-import android.os.Build;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -10,6 +9,7 @@ import android.graphics.Paint.Style;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.view.View;
 
 import com.obtenix.android.dgn.IPortableUiView;

@@ -90,7 +90,7 @@ public class KeyboardAwareLayout
     }
 
     @Override
-    protected android.view.ViewGroup.LayoutParams generateDefaultLayoutParams()
+    protected ViewGroup.LayoutParams generateDefaultLayoutParams()
     {
         return new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
     }
@@ -113,19 +113,19 @@ public class KeyboardAwareLayout
     }
 
     @Override
-    public android.view.ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs)
+    public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs)
     {
         return new LayoutParams(getContext(), attrs);
     }
 
     @Override
-    protected boolean checkLayoutParams(android.view.ViewGroup.LayoutParams p)
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p)
     {
         return p instanceof LayoutParams;
     }
 
     @Override
-    protected android.view.ViewGroup.LayoutParams generateLayoutParams(android.view.ViewGroup.LayoutParams p)
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p)
     {
         return new LayoutParams(p);
     }

@@ -1,8 +1,8 @@
 package com.obtenix.util.ui;
 
 import android.annotation.TargetApi;
-import android.os.Build;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
