@@ -348,27 +348,27 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
             m_inputTypeFlags &= ~EditorInfo.TYPE_CLASS_PHONE;
             switch(keyboardType)
             {
-                case 0 : m_inputTypeFlags |= EditorInfo.TYPE_CLASS_TEXT; break;
-                case 1 : m_inputTypeFlags |= EditorInfo.TYPE_CLASS_NUMBER; break;
-                case 2 :
+                case KeyboardType.Default : m_inputTypeFlags |= EditorInfo.TYPE_CLASS_TEXT; break;
+                case KeyboardType.Numbers : m_inputTypeFlags |= EditorInfo.TYPE_CLASS_NUMBER; break;
+                case KeyboardType.Email :
                 {
                     m_inputTypeFlags |= EditorInfo.TYPE_CLASS_TEXT;
                     m_inputTypeFlags |= EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS; 
                     break;
                 }
-                case 3 :
+                case KeyboardType.Url :
                 {
                     m_inputTypeFlags |= EditorInfo.TYPE_CLASS_TEXT;
                     m_inputTypeFlags |= EditorInfo.TYPE_TEXT_VARIATION_URI;
                     break;
                 }
-                case 4 :
+                case KeyboardType.Decimal :
                 {
                     m_inputTypeFlags |= EditorInfo.TYPE_CLASS_NUMBER;
                     m_inputTypeFlags |= EditorInfo.TYPE_NUMBER_FLAG_DECIMAL;
                     break;
                 }
-                case 5 
+                case KeyboardType.Phone 
                 : m_inputTypeFlags |= EditorInfo.TYPE_CLASS_PHONE; 
                 break;
             }
@@ -380,11 +380,11 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
             int keyFlags = 0;
             switch(returnKeyType)
             {
-                case 1 : keyFlags |= EditorInfo.IME_ACTION_GO; break;
-                case 2 : keyFlags |= EditorInfo.IME_ACTION_SEARCH; break;
-                case 3 : keyFlags |= EditorInfo.IME_ACTION_SEND; break;
-                case 4 : keyFlags |= EditorInfo.IME_ACTION_NEXT; break;
-                case 5 : keyFlags |= EditorInfo.IME_ACTION_DONE; break;
+                case ReturnKeyType.Go : keyFlags |= EditorInfo.IME_ACTION_GO; break;
+                case ReturnKeyType.Search : keyFlags |= EditorInfo.IME_ACTION_SEARCH; break;
+                case ReturnKeyType.Send : keyFlags |= EditorInfo.IME_ACTION_SEND; break;
+                case ReturnKeyType.Next : keyFlags |= EditorInfo.IME_ACTION_NEXT; break;
+                case ReturnKeyType.Done : keyFlags |= EditorInfo.IME_ACTION_DONE; break;
             }
             // Any value other than 1 to 5, including Default, gives 0, which replaces an action
             // set by an earlier call.
@@ -393,11 +393,11 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
         
         public void View_SetUserInputCharacterLimit(int numberOfChars)
         {
-            InputFilter[] FilterArray = new InputFilter[1];
-            FilterArray[0] = new InputFilter.LengthFilter(numberOfChars);
+            InputFilter[] filters = new InputFilter[1];
+            filters[0] = new InputFilter.LengthFilter(numberOfChars);
             // This replaces every existing input filter with a single length limit. With a limit
             // of 10, pasting 15 characters keeps the first 10.
-            getViewAsEditText().setFilters(FilterArray);
+            getViewAsEditText().setFilters(filters);
         }
         
         public void View_SetEditable(boolean editable)

@@ -338,7 +338,7 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
     public void onViewScrollChanged(int newLeft, int newTop)
     {
         // Reports the new scroll offset to the javascript ui context as a pointer event.
-        JavaScriptUi.pointerEventJni(m_context.getNativeContextBuffer(), 15, newLeft, newTop, 0, m_id, -1, 0.0f, 0.0f);
+        JavaScriptUi.pointerEventJni(m_context.getNativeContextBuffer(), JavaScriptUi.POINTER_EVENT_SCROLL, newLeft, newTop, 0, m_id, -1, 0.0f, 0.0f);
     }
 
     protected IPortableUiView getIPortableUiView()
@@ -859,7 +859,7 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
         {        
             // this control has only corner rounding
             GradientDrawable drawable = getGradientDrawable();
-            int rad = Math.round((float) (radius * m_context.getDisplayDensity()));
+            int rad = Math.round(radius * m_context.getDisplayDensity());
             int tl = (mask & 1) != 0 ? rad : 0;
             int tr = (mask & 2) != 0 ? rad : 0;
             int bl = (mask & 4) != 0 ? rad : 0;
@@ -971,7 +971,7 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
     @Override
     public boolean onSingleTapUp(MotionEvent ev)
     {
-        JavaScriptUi.pointerEventJni(m_context.getNativeContextBuffer(), 7, 0, 0, 0, getId(), -1, 0.0f, 0.0f);
+        JavaScriptUi.pointerEventJni(m_context.getNativeContextBuffer(), JavaScriptUi.POINTER_EVENT_TAP, 0, 0, 0, getId(), -1, 0.0f, 0.0f);
         return false;
     }
 
@@ -2530,11 +2530,11 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
         int result = -1;
 
         // map the item position to the index of its child view; items that are not visible have no child view
-        int indexAccount = position - (listView.getFirstVisiblePosition() - listView.getHeaderViewsCount());
+        int index = position - (listView.getFirstVisiblePosition() - listView.getHeaderViewsCount());
         // position excludes header views. Example: with 2 headers, a first visible position of 5
         // and item 4, 4 - (5 - 2) gives child index 1. Out-of-range indexes give a null child,
         // hence -1.
-        View item = listView.getChildAt(indexAccount);
+        View item = listView.getChildAt(index);
         if (item != null)
         {
             // Every list item view must be a portable view; the cast fails otherwise.
