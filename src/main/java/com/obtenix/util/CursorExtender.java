@@ -282,7 +282,7 @@ public class CursorExtender extends CursorWrapper {
 		int idx = columnIndex - super.getColumnCount();
 		// A value that does not implement NullableColumn counts as null only when the stored
 		// object is null, so Position never reads as null.
-		return idx >= 0 ? (_values[idx] instanceof CursorExtender.NullableColumn ? ((CursorExtender.NullableColumn) _values[idx]).isNull(getColumnCursor()) : _values[idx] == null)
+		return idx >= 0 ? (_values[idx] instanceof NullableColumn ? ((NullableColumn) _values[idx]).isNull(getColumnCursor()) : _values[idx] == null)
 				: super.isNull(columnIndex);
 	}
 
@@ -291,7 +291,7 @@ public class CursorExtender extends CursorWrapper {
 		int idx = columnIndex - super.getColumnCount();
 		// A plain value is read through toString(). A null value yields null without consulting
 		// any column object.
-		return idx >= 0 ? (_values[idx] == null ? null : (_values[idx] instanceof CursorExtender.StringColumn ? ((CursorExtender.StringColumn) _values[idx]).getString(getColumnCursor()) : _values[idx].toString()))
+		return idx >= 0 ? (_values[idx] == null ? null : (_values[idx] instanceof StringColumn ? ((StringColumn) _values[idx]).getString(getColumnCursor()) : _values[idx].toString()))
 				: super.getString(columnIndex);
 	}
 
@@ -324,7 +324,7 @@ public class CursorExtender extends CursorWrapper {
 	public long getLong(int columnIndex) {
 		int idx = columnIndex - super.getColumnCount();
 		// A plain value must be exactly a Long.
-		return idx >= 0 ? (_values[idx] instanceof CursorExtender.NumberColumn ? ((CursorExtender.NumberColumn) _values[idx]).getLong(getColumnCursor()) : ((Long) _values[idx]).longValue())
+		return idx >= 0 ? (_values[idx] instanceof NumberColumn ? ((NumberColumn) _values[idx]).getLong(getColumnCursor()) : (Long) _values[idx])
 				: super.getLong(columnIndex);
 	}
 
@@ -332,7 +332,7 @@ public class CursorExtender extends CursorWrapper {
 	public short getShort(int columnIndex) {
 		int idx = columnIndex - super.getColumnCount();
 		// A plain value must be exactly a Short.
-		return idx >= 0 ? (_values[idx] instanceof CursorExtender.NumberColumn ? ((CursorExtender.NumberColumn) _values[idx]).getShort(getColumnCursor()) : ((Short) _values[idx]).shortValue())
+		return idx >= 0 ? (_values[idx] instanceof NumberColumn ? ((NumberColumn) _values[idx]).getShort(getColumnCursor()) : (Short) _values[idx])
 				: super.getShort(columnIndex);
 	}
 

@@ -109,7 +109,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 			throw new IllegalArgumentException( "Unknown URI " + u );
 		}
 		// match codes encode the table index and the URI type (all / single)
-		return new UriMatch( (int) ( match / 2 ), (int) ( match % 2 ) );
+		return new UriMatch( match / 2, match % 2 );
 	}
 
 	@Override
