@@ -155,14 +155,14 @@ public class FieldAppsUiElevationIndicatorView extends View implements IPortable
           normalizedElevation = 0;
       
       float pixelRange = getHeight() - 2 * verticalPadding;
-      float y = (float) (pixelRange * (1 - normalizedElevation) + verticalPadding);
+      float y = pixelRange * (1 - normalizedElevation) + verticalPadding;
       
       return y;
   }
   
   private void drawMark(Canvas canvas, float y, float size)
   {
-      float x = (float) (getWidth() - 5 - size);
+      float x = getWidth() - 5 - size;
       canvas.drawRect(x, y, x + size, y + markHeight, paint);
   }
   
@@ -172,7 +172,7 @@ public class FieldAppsUiElevationIndicatorView extends View implements IPortable
    */
   private void drawMark(Canvas canvas, float y, float size, String label, Rect ignoreRect1,Rect ignoreRect2)
   {
-      float x = (float) (getWidth() - 5 - size);
+      float x = getWidth() - 5 - size;
       
       // Draw the tick mark
       paint.getTextBounds(label, 0, label.length(), labelBounds);
@@ -204,7 +204,7 @@ public class FieldAppsUiElevationIndicatorView extends View implements IPortable
 
       // Draw the label
       paint.getTextBounds(label, 0, label.length(), labelBounds);
-      float x = (float) (getWidth() - 5 - majorMarkWidth);
+      float x = getWidth() - 5 - majorMarkWidth;
       canvas.drawText(label, x-labelBounds.width()-5, labelBounds.height()/2+pixelY, paint);
   }
 
@@ -227,7 +227,7 @@ public class FieldAppsUiElevationIndicatorView extends View implements IPortable
       super.onDraw(canvas);
       
       // Label position for the elevation indicators
-      float elevationIndicatorLabelX = (float) (getWidth() - 5 - majorMarkWidth);
+      float elevationIndicatorLabelX = getWidth() - 5 - majorMarkWidth;
       
       String currentElevationLabel = Integer.toString((int) Math.round(m_currentElevation)) + m_elevationLabel;
       float elevationPixelY = yForElevation((float) m_currentElevation);
@@ -313,7 +313,7 @@ public class FieldAppsUiElevationIndicatorView extends View implements IPortable
   }
 
   @Override
-  public void onViewProxyMeasurement(int widthMeasureMode, int heightMeasureMode)
+  public void onViewProxyMeasurement(int measuredWidth, int measuredHeight)
   {
   }
 

@@ -163,7 +163,7 @@ public class FieldAppsUiEyeView extends LinearLayout implements IPortableUiView
   }
 
   @Override
-  public void onViewProxyMeasurement(int widthMeasureMode, int heightMeasureMode)
+  public void onViewProxyMeasurement(int measuredWidth, int measuredHeight)
   {
   }
 
