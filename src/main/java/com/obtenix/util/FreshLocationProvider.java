@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -154,7 +155,7 @@ public class FreshLocationProvider implements LocationListener
         {
             if (location.getProvider().equals(LocationManager.GPS_PROVIDER))
 
-                location.setTime(location.getTime() - 86400000); // GPS fixes dated in the future are moved back by one day
+                location.setTime(location.getTime() - DateUtils.DAY_IN_MILLIS); // GPS fixes dated in the future are moved back by one day
         }
 
         // Check whether the old location is too old
@@ -296,8 +297,8 @@ public class FreshLocationProvider implements LocationListener
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 if (!wifiManager.isWifiEnabled())
                 {
-                    ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo networkInfo = conMgr.getActiveNetworkInfo();
+                    ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                     if (networkInfo != null && networkInfo.isConnectedOrConnecting())
                     {
                         isEnabled = true;

@@ -6,8 +6,8 @@ import java.util.List;
 public class RootMatcher {
   private final int _default;
   private final List<Tagged<Integer>> _list;
-  public RootMatcher(final int default_id) {
-    _default = default_id;
+  public RootMatcher(final int defaultId) {
+    _default = defaultId;
     _list = new ArrayList<Tagged<Integer>>();
   }
   
